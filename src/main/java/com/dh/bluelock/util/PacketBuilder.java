@@ -2002,7 +2002,7 @@ public final class PacketBuilder {
         String len = str.substring(22, 24);
         paramList.add(len);
         try {
-            String msg = str.substring(24, 2 * Integer.parseInt(len));
+            String msg = str.substring(24, 24 + 2 * Integer.parseInt(len, 16));
             paramList.add(new String(hexToBytes(msg), "utf-8"));
         } catch (Exception e) {
         }
