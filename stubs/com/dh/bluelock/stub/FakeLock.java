@@ -154,7 +154,7 @@ public class FakeLock {
     private String answer(String cmd, String d) {
         switch (cmd) {
             case "15":
-                return d.startsWith("ffffffff" + password) ? "00" + type : refused();
+                return d.startsWith("FFFFFFFF" + password) ? "00" + type : refused();
             case "7A":
                 return "00" + "0102" + hex(clock.get(Calendar.YEAR) - 2000) + "010100" + type;
             case "1E":
