@@ -23,11 +23,13 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 /**
  * STAND-IN, not a real lock: a plain Bluetooth LE door lock for tests and the example, run through
@@ -295,7 +297,7 @@ public class FakeLock {
         return "01" + ERROR_DATA;
     }
 
-    private String checked(String givenPassword, java.util.function.Supplier<String> action) {
+    private String checked(String givenPassword, Supplier<String> action) {
         return givenPassword.equals(password) ? action.get() : refused();
     }
 
@@ -338,7 +340,7 @@ public class FakeLock {
         BluetoothGatt target = gatt;
         BluetoothGattCallback callback = client;
         for (int start = 0; start < frame.length; start += 20) {
-            byte[] chunk = java.util.Arrays.copyOfRange(frame, start, Math.min(frame.length, start + 20));
+            byte[] chunk = Arrays.copyOfRange(frame, start, Math.min(frame.length, start + 20));
             main.post(() -> {
                 characteristic.setValue(chunk);
                 callback.onCharacteristicChanged(target, characteristic);

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * One-key calls: each connects to the stand-in lock, runs its operation and disconnects.
@@ -81,7 +82,7 @@ public class OneKeyTest extends LockTestBase {
         assertEquals(Arrays.asList(1, 2), last("readCommunityUnitCallBack")[4]);
         oneKey(() -> pub.oneKeyOpenDevice(device, PWD));
         oneKey(() -> pub.oneKeyReadLockRecord(device, PWD, 1, 4));
-        assertEquals(4, ((java.util.List<?>) last("readLockRecordCallBack")[4]).size());
+        assertEquals(4, ((List<?>) last("readLockRecordCallBack")[4]).size());
         oneKey(() -> pub.oneKeyDelLockRecord(device, PWD, 1));
         assertTrue(lock.records.isEmpty());
     }
