@@ -393,6 +393,20 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 		}
 	}
 
+	public void flashAddKeyCallBack(int result) {
+		if (device !=null) {
+			owner.disconnectDevice(device);
+			device=null;
+		}
+	}
+
+	public void flashDeleteKeyCallBack(int result) {
+		if (device !=null) {
+			owner.disconnectDevice(device);
+			device=null;
+		}
+	}
+
 	public void readClockCallBack(int year,
 			int month, int day,
 			int hour, int minute, int second,int result) {

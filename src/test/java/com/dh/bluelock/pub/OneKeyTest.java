@@ -8,7 +8,9 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 /**
  * One-key calls: each connects to the stand-in lock, runs its operation and disconnects.
@@ -61,6 +63,12 @@ public class OneKeyTest extends LockTestBase {
                 .filter(c -> c[0].equals("readPaswdAndCardKeyCallBack")).map(c -> c[4]).toList());
         oneKey(() -> pub.oneKeyDeletePaswdAndCardKey(device, PWD, 2, "00000002"));
         assertEquals(2, lock.keys.size());
+        Date until = Calendar.getInstance().getTime();
+        oneKey(() -> pub.oneKeyFlashAddKey(device, PWD, 1, Arrays.asList("44444444", "55555555"),
+                Arrays.asList(until, until)));
+        assertEquals(Set.of("44444444", "55555555"), lock.flashKeys.get(1).keySet());
+        oneKey(() -> pub.oneKeyFlashDeleteKey(device, PWD, 1, "44444444"));
+        assertEquals(Set.of("55555555"), lock.flashKeys.get(1).keySet());
     }
 
     @Test
