@@ -284,7 +284,8 @@ public class FakeLock {
                 records.subList(0, Math.min(num(a, 0, 2), records.size())).clear();
                 return "00";
             case "52":
-                return "00" + hex(apn.length()) + PacketBuilder.bytesToHex(apn.getBytes(StandardCharsets.UTF_8));
+                byte[] apnBytes = apn.getBytes(StandardCharsets.UTF_8);
+                return "00" + hex(apnBytes.length) + PacketBuilder.bytesToHex(apnBytes);
             case "53":
                 apn = text(a, 0);
                 return "00";

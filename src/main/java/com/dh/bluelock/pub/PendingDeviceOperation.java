@@ -329,8 +329,8 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 
 	public void openCloseDeviceCallBack(int result, int operate, String... args) {
 		// The device type is parsed as a hex string. Type 2 returns early and keeps the connection
-		// open after an open or close reply.
-		if(2==Integer.parseInt(device.getDeviceType(),16))
+		// open after an open or close reply. A repeated reply finds the device already cleared.
+		if(device!=null && 2==Integer.parseInt(device.getDeviceType(),16))
 			return;
 		if (device !=null) {
 			owner.disconnectDevice(device);

@@ -43,7 +43,8 @@ public class LegacyScanner extends BaseScanner{
             }
             if (enabled) {
                 // Posted before the scan starts. After scanPeriod milliseconds it clears the flags
-                // and reports the end.
+                // and reports the end. A stop task still pending from an earlier scan is dropped.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new LegacyStopTask(this), scanPeriod);
                 scanning = true;
                 adapter.startLeScan(leScanCallback);

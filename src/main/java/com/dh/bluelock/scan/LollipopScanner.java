@@ -52,6 +52,8 @@ public class LollipopScanner extends BaseScanner{
                 return;
             }
             if (enabled) {
+                // A stop task still pending from an earlier scan is dropped.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new LollipopStopTask(this), scanPeriod);
                 scanning = true;
                 // The adapter gives no LE scanner while Bluetooth is off, so it is fetched again

@@ -5,8 +5,9 @@ import com.dh.bluelock.callback.BlueLockPubCallBack;
 import java.util.Iterator;
 
 /**
- * Ends a Lollipop scan after its period. It clears the flags and stops the LE scan, then sends
- * scanDeviceEndCallBack(0) to the main callback and to each listener whose flag is true.
+ * Ends a Lollipop scan after its period. It clears the flags and, while Bluetooth is on, stops the
+ * LE scan, then sends scanDeviceEndCallBack(0) to the main callback and to each listener whose flag
+ * is true.
  */
 final class LollipopStopTask implements Runnable{
 
@@ -21,7 +22,9 @@ final class LollipopStopTask implements Runnable{
         try{
             owner.scanning = false;
             owner.locksOnly = false;
-            owner.leScanner.stopScan(owner.scanCallback);
+            if (owner.adapter.isEnabled()) {
+                owner.leScanner.stopScan(owner.scanCallback);
+            }
             if(owner.callback!=null){
                 owner.callback.scanDeviceEndCallBack(0);
             }

@@ -246,6 +246,11 @@ public class BluetoothBoardService extends Service {
         // A fresh connection starts with zero reconnect attempts and no discovered services.
         retryCount = 0;
         servicesDiscovered = false;
+        // A link to another device is closed first, and the new device's characteristics are
+        // resolved anew.
+        writeCharacteristic = null;
+        notifyCharacteristic = null;
+        closeGatt();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         deviceAddress = device_addr;

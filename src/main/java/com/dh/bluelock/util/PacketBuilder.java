@@ -947,7 +947,7 @@ public final class PacketBuilder {
         cmd = "23";
 
         data = keycode + sn + toPaddedHex(idx, 2) + key + account + encodeTimestamp(
-            c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE) + 1
+            c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE)
                 , c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
@@ -1478,7 +1478,7 @@ public final class PacketBuilder {
             cal.setTime(dd3);
 
             int et_year = cal.get(Calendar.YEAR);
-            int et_month = cal.get(Calendar.MONTH) + 1 + 1;
+            int et_month = cal.get(Calendar.MONTH) + 1;
             int et_date = cal.get(Calendar.DATE);
             int et_hour = cal.get(Calendar.HOUR_OF_DAY);
             int et_min = cal.get(Calendar.MINUTE);
@@ -2027,7 +2027,7 @@ public final class PacketBuilder {
 
         data1_str = keycode + sn;
 
-        data1_len = data.length();
+        data1_len = data.getBytes().length;
 
         data1_str = data1_str + toPaddedHex(data1_len, 2);
 

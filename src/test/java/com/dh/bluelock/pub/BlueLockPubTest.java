@@ -41,6 +41,16 @@ public class BlueLockPubTest extends LockTestBase {
         idle(1100);
         assertEquals(Collections.singletonList("2187654321"), scanned());
         assertEquals(1, count("scanDeviceEndCallBack"));
+
+        // A scan stopped and started again runs its whole period: the first one's end is not its end.
+        pub.scanDevice(1000, false);
+        idle(500);
+        pub.stopScanDevice();
+        pub.scanDevice(1000, false);
+        idle(600);
+        assertEquals(1, count("scanDeviceEndCallBack"));
+        idle(500);
+        assertEquals(2, count("scanDeviceEndCallBack"));
     }
 
     @Test
@@ -54,6 +64,15 @@ public class BlueLockPubTest extends LockTestBase {
         idle(100);
         assertArrayEquals(new Object[] {"disconnectDeviceCallBack", 0, 1}, last("disconnectDeviceCallBack"));
         assertFalse(lock.isConnected());
+
+        // Connecting to another lock while one is connected closes the first link and finds the new lock's service.
+        connect();
+        FakeLock other = new FakeLock("00:11:22:33:44:02", "21", "87654321", "Door", PWD).advertise(adapter, -60);
+        pub.connectDevice(new LEDevice(other.address, "2187654321Door"));
+        idle(200);
+        assertFalse(lock.isConnected());
+        assertTrue(other.isConnected());
+        assertEquals(3, count("servicefoundCallBack"));
     }
 
     @Test
@@ -138,6 +157,7 @@ public class BlueLockPubTest extends LockTestBase {
         run(() -> pub.addPaswdAndCardKey(device, ID, PWD, 1, "00000001", "00123456", 100, 200, 1),
                 () -> pub.addPaswdAndCardKeyExpire(ID, PWD, 2, "00000002", "0A0B0C0D", expiry.getTime()));
         assertEquals(2, count("addPaswdAndCardKeyCallBack"));
+        assertEquals(monthAndDay(expiry), monthAndDay(lock.keys.get(1)[3]));
         run(() -> pub.readPaswdAndCardKey(device, ID, PWD, 0),
                 () -> pub.readPaswdAndCardKey(device, ID, PWD, 2));
         List<Object[]> read = calls.stream().filter(c -> c[0].equals("readPaswdAndCardKeyCallBack")).toList();
@@ -154,12 +174,14 @@ public class BlueLockPubTest extends LockTestBase {
     @Test
     public void addsAndDeletesFlashKeys() {
         connect();
+        Calendar until = Calendar.getInstance();
         run(() -> pub.flashAddKey(device, ID, PWD, 1, Arrays.asList("11111111", "22222222"),
-                Arrays.asList(Calendar.getInstance().getTime(), Calendar.getInstance().getTime())),
+                Arrays.asList(until.getTime(), until.getTime())),
                 () -> pub.flashDeleteKey(device, ID, PWD, 1, "11111111"));
         assertEquals(0, code("flashAddKeyCallBack"));
         assertEquals(0, code("flashDeleteKeyCallBack"));
         assertEquals(Collections.singleton("22222222"), lock.flashKeys.get(1).keySet());
+        assertEquals(monthAndDay(until), monthAndDay(lock.flashKeys.get(1).get("22222222")));
         run(() -> pub.flashDeleteKey(device, ID, PWD, 1, "11111111"));
         assertEquals(2, code("flashDeleteKeyCallBack"));
     }
@@ -236,5 +258,10 @@ public class BlueLockPubTest extends LockTestBase {
                 () -> pub.readGPRSAPN(ID, PWD));
         assertEquals(0, code("setGPRSAPNCallBack"));
         assertArrayEquals(new Object[] {"readGPRSAPNCallBack", 0, "internet.example"}, last("readGPRSAPNCallBack"));
+        // The length byte counts the text's bytes, not its characters.
+        run(() -> pub.setGPRSAPN(ID, PWD, "移动网络"),
+                () -> pub.readGPRSAPN(ID, PWD));
+        assertEquals("移动网络", lock.apn);
+        assertArrayEquals(new Object[] {"readGPRSAPNCallBack", 0, "移动网络"}, last("readGPRSAPNCallBack"));
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -89,6 +91,17 @@ public abstract class LockTestBase {
     /** The result code of the last call of this name. */
     int code(String name) {
         return (Integer) last(name)[1];
+    }
+
+    /** The month (1 to 12) and day of a date. */
+    static List<Integer> monthAndDay(Calendar date) {
+        return Arrays.asList(date.get(Calendar.MONTH) + 1, date.get(Calendar.DATE));
+    }
+
+    /** The month and day of a frame's 4-byte timestamp, given as hex. */
+    static List<Integer> monthAndDay(String timestamp) {
+        long packed = Long.parseLong(timestamp, 16);
+        return Arrays.asList((int) (packed >> 22 & 0xF), (int) (packed >> 17 & 0x1F));
     }
 
     int count(String name) {

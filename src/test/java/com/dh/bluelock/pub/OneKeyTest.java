@@ -37,6 +37,10 @@ public class OneKeyTest extends LockTestBase {
         assertEquals(4, lock.records.size());
         assertTrue(lock.records.get(2).startsWith("0100000003"));
         assertTrue(lock.records.get(3).startsWith("02"));
+        // A repeated reply, after the first one disconnected and cleared the device, does nothing.
+        PendingDeviceOperation operation = new PendingDeviceOperation(pub, device, PWD, null, null, 1);
+        operation.openCloseDeviceCallBack(0, 1);
+        operation.openCloseDeviceCallBack(0, 1);
     }
 
     @Test
