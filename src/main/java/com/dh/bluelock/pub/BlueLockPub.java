@@ -469,28 +469,28 @@ public class BlueLockPub implements BlueLockCallBack {
             case "1B":
             case "1E":
             case "1F":
-                openClose(PacketBuilder.parseEventRecord(f, frame), type);
+                openClose(PacketBuilder.parseStateReply(f, frame), type);
                 break;
             case "22":
-                openClose(PacketBuilder.parseModeRecord(f, frame), type);
+                openClose(PacketBuilder.parseOpenModeReply(f, frame), type);
                 break;
             case "20":
             case "21":
-                openClose(PacketBuilder.parseSlotRecord(f, frame), type);
+                openClose(PacketBuilder.parseOpenSignReply(f, frame), type);
                 break;
             case "1C":
-                openClose(PacketBuilder.parseLogRecord(f, frame), type);
+                openClose(PacketBuilder.parseCloseReply(f, frame), type);
                 break;
             case "15":
-                PacketBuilder.parseStatusRecord(f, frame);
+                PacketBuilder.parseDeviceInfoReply(f, frame);
                 dispatch(cb -> cb.readDeviceInfoCallBack(hex(f, 1), (String) f.get(0), hex(f, 2)));
                 break;
             case "7A":
-                PacketBuilder.parseVersionRecord(f, frame);
+                PacketBuilder.parseVersionReply(f, frame);
                 dispatch(cb -> cb.readVerInfoCallBack(hex(f, 1), (String) f.get(3), (String) f.get(2), type));
                 break;
             case "17":
-                PacketBuilder.parseResultRecord(f, frame);
+                PacketBuilder.parseReadConfigReply(f, frame);
                 if (f.size() > 6) {
                     dispatch(cb -> cb.readDeviceConfigCallBack(hex(f, 1), hex(f, 2), hex(f, 3), hex(f, 4), hex(f, 5),
                             hex(f, 6)));
@@ -499,65 +499,65 @@ public class BlueLockPub implements BlueLockCallBack {
                 }
                 break;
             case "16":
-                result(PacketBuilder.parseBlockRecord(f, frame), BlueLockPubCallBack::setDeviceConfigCallBack);
+                result(PacketBuilder.parseSetConfigReply(f, frame), BlueLockPubCallBack::setDeviceConfigCallBack);
                 break;
             case "7E":
-                result(PacketBuilder.parseAlarmRecord(f, frame), BlueLockPubCallBack::setDeviceConfigCallBack);
+                result(PacketBuilder.parseIbeaconUuidReply(f, frame), BlueLockPubCallBack::setDeviceConfigCallBack);
                 break;
             case "18":
-                result(PacketBuilder.parseMessageRecord(f, frame), BlueLockPubCallBack::modifyDevicePasswordCallBack);
+                result(PacketBuilder.parsePasswordReply(f, frame), BlueLockPubCallBack::modifyDevicePasswordCallBack);
                 break;
             case "19":
-                result(PacketBuilder.parseEntryRecord(f, frame), BlueLockPubCallBack::modifyDeviceNamCallBack);
+                result(PacketBuilder.parseResultReply(f, frame), BlueLockPubCallBack::modifyDeviceNamCallBack);
                 break;
             case "7F":
-                result(PacketBuilder.parseFlagRecord(f, frame), BlueLockPubCallBack::setDefaultDeviceCallBack);
+                result(PacketBuilder.parseDefaultDeviceReply(f, frame), BlueLockPubCallBack::setDefaultDeviceCallBack);
                 break;
             case "0B":
-                result(PacketBuilder.parseStringRecord(f, frame), BlueLockPubCallBack::registeDeviceCallBack);
+                result(PacketBuilder.parseRegisterReply(f, frame), BlueLockPubCallBack::registeDeviceCallBack);
                 break;
             case "7C":
-                PacketBuilder.parseCodeRecord(f, frame);
+                PacketBuilder.parseReadClockReply(f, frame);
                 dispatch(cb -> cb.readClockCallBack(hex(f, 1), 2000 + hex(f, 2), hex(f, 3), hex(f, 4), hex(f, 5),
                         hex(f, 6), hex(f, 7)));
                 break;
             case "7D":
-                result(PacketBuilder.parseClockRecord(f, frame), BlueLockPubCallBack::setClockCallBack);
+                result(PacketBuilder.parseSetClockReply(f, frame), BlueLockPubCallBack::setClockCallBack);
                 break;
             case "07":
-                result(PacketBuilder.parseItemRecord(f, frame), BlueLockPubCallBack::configWifiHeartBeatCallBack);
+                result(PacketBuilder.parseWifiHeartBeatReply(f, frame), BlueLockPubCallBack::configWifiHeartBeatCallBack);
                 break;
             case "1A":
-                result(PacketBuilder.parseEventRecord(f, frame), BlueLockPubCallBack::configServerCallBack);
+                result(PacketBuilder.parseStateReply(f, frame), BlueLockPubCallBack::configServerCallBack);
                 break;
             case "02":
-                result(PacketBuilder.parseNamedRecord(f, frame), BlueLockPubCallBack::addPaswdAndCardKeyCallBack);
+                result(PacketBuilder.parseAddKeyReply(f, frame), BlueLockPubCallBack::addPaswdAndCardKeyCallBack);
                 break;
             case "23":
-                result(PacketBuilder.parseEntryRecord(f, frame), BlueLockPubCallBack::addPaswdAndCardKeyCallBack);
+                result(PacketBuilder.parseResultReply(f, frame), BlueLockPubCallBack::addPaswdAndCardKeyCallBack);
                 break;
             case "30":
-                PacketBuilder.parseDetailRecord(f, frame);
+                PacketBuilder.parseReadKeyReply(f, frame);
                 dispatch(cb -> cb.readPaswdAndCardKeyCallBack(hex(f, 1), hex(f, 2), hex(f, 3), (String) f.get(4),
                         hex(f, 5)));
                 break;
             case "24":
-                result(PacketBuilder.parseEntryRecord(f, frame), BlueLockPubCallBack::deletePaswdAndCardKeyCallBack);
+                result(PacketBuilder.parseResultReply(f, frame), BlueLockPubCallBack::deletePaswdAndCardKeyCallBack);
                 break;
             case "27":
-                result(PacketBuilder.parseCountRecord(f, frame), BlueLockPubCallBack::flashAddKeyCallBack);
+                result(PacketBuilder.parseFlashAddKeyReply(f, frame), BlueLockPubCallBack::flashAddKeyCallBack);
                 break;
             case "28":
-                result(PacketBuilder.parseNoteRecord(f, frame), BlueLockPubCallBack::flashDeleteKeyCallBack);
+                result(PacketBuilder.parseFlashDeleteKeyReply(f, frame), BlueLockPubCallBack::flashDeleteKeyCallBack);
                 break;
             case "42":
-                result(PacketBuilder.parseTokenRecord(f, frame), BlueLockPubCallBack::confCommunityUnitCallBack);
+                result(PacketBuilder.parseConfUnitReply(f, frame), BlueLockPubCallBack::confCommunityUnitCallBack);
                 break;
             case "44":
-                result(PacketBuilder.parseCommandRecord(f, frame), BlueLockPubCallBack::confCommunityUnitCallBack);
+                result(PacketBuilder.parseConfUnitsReply(f, frame), BlueLockPubCallBack::confCommunityUnitCallBack);
                 break;
             case "41":
-                PacketBuilder.parseListRecord(f, frame);
+                PacketBuilder.parseReadUnitsReply(f, frame);
                 List<Integer> units = new ArrayList<>();
                 for (int i = 5; i < f.size(); i++) {
                     units.add(hex(f, i));
@@ -565,24 +565,24 @@ public class BlueLockPub implements BlueLockCallBack {
                 dispatch(cb -> cb.readCommunityUnitCallBack(hex(f, 1), hex(f, 2), hex(f, 3), units));
                 break;
             case "43":
-                result(PacketBuilder.parseResultRecordA(f, frame), BlueLockPubCallBack::delCommunityUnitCallBack);
+                result(PacketBuilder.parseDeleteUnitReply(f, frame), BlueLockPubCallBack::delCommunityUnitCallBack);
                 break;
             case "45":
             case "46":
-                PacketBuilder.parseBlockRecordB(f, frame);
+                PacketBuilder.parseLockRecordsReply(f, frame);
                 List records = new ArrayList(f.subList(4, f.size()));
                 dispatch(cb -> cb.readLockRecordCallBack(hex(f, 1), hex(f, 2), hex(f, 3), records));
                 break;
             case "47":
-                result(PacketBuilder.parseEntryRecordC(f, frame), BlueLockPubCallBack::delLockRecordCallBack);
+                result(PacketBuilder.parseDeleteRecordsReply(f, frame), BlueLockPubCallBack::delLockRecordCallBack);
                 break;
             case "52":
-                PacketBuilder.parseMessageRecordD(f, frame);
+                PacketBuilder.parseReadApnReply(f, frame);
                 String apn = f.size() > 3 ? (String) f.get(3) : "";
                 dispatch(cb -> cb.readGPRSAPNCallBack(hex(f, 1), apn));
                 break;
             case "53":
-                result(PacketBuilder.parseEntryRecordE(f, frame), BlueLockPubCallBack::setGPRSAPNCallBack);
+                result(PacketBuilder.parseSetApnReply(f, frame), BlueLockPubCallBack::setGPRSAPNCallBack);
                 break;
             default:
                 PacketBuilder.logDebug("unknown reply: " + frame);
@@ -602,64 +602,64 @@ public class BlueLockPub implements BlueLockCallBack {
     }
 
     public void openDevice(LEDevice device, String lockId, String password) {
-        send(PacketBuilder.buildSyncFrame(password, lockId));
+        send(PacketBuilder.buildOpenFrame(password, lockId));
     }
 
     public void openDevice(LEDevice device, String lockId, String password, int mode) {
-        send(PacketBuilder.buildModeFrame(password, lockId, mode));
+        send(PacketBuilder.buildOpenModeFrame(password, lockId, mode));
     }
 
     public void openDeviceUserId(LEDevice device, String lockId, String password, String userId, String userName) {
-        send(PacketBuilder.buildPayloadFrame(password, lockId, userId + text(userName)));
+        send(PacketBuilder.buildOpenUserFrame(password, lockId, userId + text(userName)));
     }
 
     /** Opens with the device's own id and password, for the user and signature given. */
     public void openDeviceExt(LEDevice device, String userId, String userSign) {
-        send(PacketBuilder.buildPayloadFrameF(device.getDevicePsw(), device.getDeviceId(), userId + userSign));
+        send(PacketBuilder.buildOpenExtFrame(device.getDevicePsw(), device.getDeviceId(), userId + userSign));
     }
 
     public void openLockWithUserSign(LEDevice device, String userSign, int signValue) {
-        send(PacketBuilder.buildLoginFrame(userSign, signValue));
+        send(PacketBuilder.buildOpenSignFrame(userSign, signValue));
     }
 
     public void closeDevice(LEDevice device, String lockId, String password) {
-        send(PacketBuilder.buildStatusFrame(password, lockId));
+        send(PacketBuilder.buildCloseFrame(password, lockId));
     }
 
     public void readDeviceInfo(LEDevice device, String password) {
-        send(PacketBuilder.buildDeviceFrame(password));
+        send(PacketBuilder.buildReadDeviceInfoFrame(password));
     }
 
     public void readVerInfo(LEDevice device) {
-        send(PacketBuilder.buildHeartbeatFrame());
+        send(PacketBuilder.buildVersionFrame());
     }
 
     public void readDeviceConfig(LEDevice device, String lockId, String password) {
-        send(PacketBuilder.buildQueryFrame(password, lockId));
+        send(PacketBuilder.buildReadConfigFrame(password, lockId));
     }
 
     public void setDeviceConfig(String lockId, String password, int configOne, int configTwo, int configThree,
             int configFour, int configFive) {
-        send(PacketBuilder.buildTimeSlotFrame5(password, lockId, configOne, configTwo, configThree, configFour,
+        send(PacketBuilder.buildSetConfigFrame(password, lockId, configOne, configTwo, configThree, configFour,
                 configFive));
     }
 
     public void setDeviceConfig(LEDevice device, String lockId, String password, int configOne, int configTwo,
             int configThree, int configFour) {
-        send(PacketBuilder.buildTimeSlotFrame4(password, lockId, configOne, configTwo, configThree, configFour));
+        send(PacketBuilder.buildSetConfigFrame(password, lockId, configOne, configTwo, configThree, configFour));
     }
 
     public void readIbeaconConfig(LEDevice device, String lockId, String password) {
-        send(PacketBuilder.buildQueryFrameG(password, lockId));
+        send(PacketBuilder.buildReadIbeaconConfigFrame(password, lockId));
     }
 
     public void setIbeaconConfig(LEDevice device, String lockId, String password, int txPower, int interval,
             int major, int minor) {
-        send(PacketBuilder.buildTimeFrame6(password, lockId, txPower, interval, major, minor));
+        send(PacketBuilder.buildSetIbeaconConfigFrame(password, lockId, txPower, interval, major, minor));
     }
 
     public void setIbeaconUUID(LEDevice device, String lockId, String password, String uuid) {
-        send(PacketBuilder.buildConfigFrameE(password, lockId, uuid.replace("-", "")));
+        send(PacketBuilder.buildIbeaconUuidFrame(password, lockId, uuid.replace("-", "")));
     }
 
     public void modifyDevicePassword(LEDevice device, String lockId, String password, String newPassword) {
@@ -667,33 +667,33 @@ public class BlueLockPub implements BlueLockCallBack {
     }
 
     public void modifyDeviceName(LEDevice device, String lockId, String password, String newName) {
-        send(PacketBuilder.buildDataFrame(password, lockId, newName));
+        send(PacketBuilder.buildNameFrame(password, lockId, newName));
     }
 
     public void setDefaultDevice(LEDevice device, String lockId, String password) {
-        send(PacketBuilder.buildConfigFrame(password, lockId));
+        send(PacketBuilder.buildDefaultDeviceFrame(password, lockId));
     }
 
     public void registeDevice(LEDevice device, String lockId, String password, String code) {
-        send(PacketBuilder.buildStringFrame(password, lockId, code));
+        send(PacketBuilder.buildRegisterFrame(password, lockId, code));
     }
 
     public void readClock(LEDevice device, String lockId, String password) {
-        send(PacketBuilder.buildSettingFrame(password, lockId));
+        send(PacketBuilder.buildReadClockFrame(password, lockId));
     }
 
     public void setClock(LEDevice device, String lockId, String password, int year, int month, int day, int hour,
             int minute, int second) {
-        send(PacketBuilder.buildClockFrame(password, lockId, year, month, day, hour, minute, second));
+        send(PacketBuilder.buildSetClockFrame(password, lockId, year, month, day, hour, minute, second));
     }
 
     public void configWifiHeartBeat(LEDevice device, String lockId, String password, int interval, int times) {
-        send(PacketBuilder.buildIntFrame(password, lockId, interval, times));
+        send(PacketBuilder.buildWifiHeartBeatFrame(password, lockId, interval, times));
     }
 
     public void configServer(LEDevice device, String lockId, String password, int port, int ip0, int ip1, int ip2,
             int ip3, String apn) {
-        send(PacketBuilder.buildMessageFrame(password, lockId, PacketBuilder.toPaddedHex(port, 4)
+        send(PacketBuilder.buildServerFrame(password, lockId, PacketBuilder.toPaddedHex(port, 4)
                 + PacketBuilder.toPaddedHex(ip0, 2) + PacketBuilder.toPaddedHex(ip1, 2)
                 + PacketBuilder.toPaddedHex(ip2, 2) + PacketBuilder.toPaddedHex(ip3, 2) + text(apn)));
     }
@@ -701,66 +701,66 @@ public class BlueLockPub implements BlueLockCallBack {
     /** The key is 8 hex digits; start, end and flag follow it in the frame, the user id's text ends it. */
     public void addPaswdAndCardKey(LEDevice device, String lockId, String password, int keyType, String userId,
             String key, int startTime, int endTime, int keyFlag) {
-        send(PacketBuilder.buildNamedFrame(password, lockId, key + PacketBuilder.toPaddedHex(startTime, 8)
+        send(PacketBuilder.buildAddKeyFrame(password, lockId, key + PacketBuilder.toPaddedHex(startTime, 8)
                 + PacketBuilder.toPaddedHex(endTime, 8) + PacketBuilder.toPaddedHex(keyFlag, 2), keyType, userId));
     }
 
     /** The key and the user id are 8 hex digits each. */
     public void addPaswdAndCardKeyExpire(String lockId, String password, int keyType, String userId, String key,
             Date expireDate) {
-        send(PacketBuilder.buildRecordFrameDate(password, lockId, keyType, key, userId, expireDate));
+        send(PacketBuilder.buildAddKeyExpireFrame(password, lockId, keyType, key, userId, expireDate));
     }
 
     public void readPaswdAndCardKey(LEDevice device, String lockId, String password, int index) {
-        send(PacketBuilder.buildCardFrame(password, lockId, index));
+        send(PacketBuilder.buildReadKeyFrame(password, lockId, index));
     }
 
     public void deletePaswdAndCardKey(LEDevice device, String lockId, String password, int index, String userId) {
-        send(PacketBuilder.buildResultFrame(password, lockId, index, userId));
+        send(PacketBuilder.buildDeleteKeyFrame(password, lockId, index, userId));
     }
 
     /** keys holds 8-hex-digit keys, authDates the Date up to which each is valid. */
     public void flashAddKey(LEDevice device, String lockId, String password, int index, List keys, List authDates) {
-        send(PacketBuilder.buildBatchFrame(password, lockId, index, keys, authDates));
+        send(PacketBuilder.buildFlashAddKeyFrame(password, lockId, index, keys, authDates));
     }
 
     public void flashDeleteKey(LEDevice device, String lockId, String password, int index, String key) {
-        send(PacketBuilder.buildNoteFrame(password, lockId, index, key));
+        send(PacketBuilder.buildFlashDeleteKeyFrame(password, lockId, index, key));
     }
 
     public void confCommunityUnit(String lockId, String password, int unitStart, int unitEnd, String unitName) {
-        send(PacketBuilder.buildDeviceFrame42(password, lockId, unitStart, unitEnd, text(unitName)));
+        send(PacketBuilder.buildConfUnitFrame(password, lockId, unitStart, unitEnd, text(unitName)));
     }
 
     public void readCommunityUnit(String lockId, String password) {
-        send(PacketBuilder.buildUserFrame(password, lockId));
+        send(PacketBuilder.buildReadUnitsFrame(password, lockId));
     }
 
     public void delCommunityUnit(String lockId, String password, int index) {
-        send(PacketBuilder.buildLimitFrame(password, lockId, index));
+        send(PacketBuilder.buildDeleteUnitFrame(password, lockId, index));
     }
 
     public void confCommunityUnits(String lockId, String password, List units) {
-        send(PacketBuilder.buildListFrame(password, lockId, units));
+        send(PacketBuilder.buildConfUnitsFrame(password, lockId, units));
     }
 
     public void readLockRecord(String lockId, String password, int pageNo, int pageSize) {
-        send(PacketBuilder.buildWindowFrame(password, lockId, pageNo, pageSize));
+        send(PacketBuilder.buildReadRecordsFrame(password, lockId, pageNo, pageSize));
     }
 
     public void readLockRecordPage(String lockId, String password, int pageNo) {
-        send(PacketBuilder.buildTokenFrame(password, lockId, pageNo));
+        send(PacketBuilder.buildReadRecordPageFrame(password, lockId, pageNo));
     }
 
     public void delLockRecord(String lockId, String password, int count) {
-        send(PacketBuilder.buildDelayFrame(password, lockId, count));
+        send(PacketBuilder.buildDeleteRecordsFrame(password, lockId, count));
     }
 
     public void readGPRSAPN(String lockId, String password) {
-        send(PacketBuilder.buildResetFrame(password, lockId));
+        send(PacketBuilder.buildReadApnFrame(password, lockId));
     }
 
     public void setGPRSAPN(String lockId, String password, String apn) {
-        send(PacketBuilder.buildTextFrame53(password, lockId, apn));
+        send(PacketBuilder.buildSetApnFrame(password, lockId, apn));
     }
 }

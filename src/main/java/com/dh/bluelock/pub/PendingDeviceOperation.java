@@ -259,7 +259,7 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 				if (2 == mService.getConnectionState()) {
 					Calendar calendar = Calendar.getInstance(); 
 					// Month is shifted from zero-based to 1 to 12, as in operation 25.
-					String cmd = PacketBuilder.buildClockFrame(password, addr, calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE),
+					String cmd = PacketBuilder.buildSetClockFrame(password, addr, calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE),
 					calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
 					calendar.get(Calendar.SECOND));
 					mService.sendCommand(cmd);

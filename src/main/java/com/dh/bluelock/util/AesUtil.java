@@ -1,7 +1,7 @@
 package com.dh.bluelock.util;
 
 /**
- * AES for PacketBuilder's time-limited code (buildEncodedFrame).
+ * AES for PacketBuilder's time-limited code (encodeTimeLimitedCode).
  */
 public final class AesUtil {
 

@@ -61,12 +61,12 @@ public final class PacketBuilder {
     private static String currentTimestampHex() {
         Calendar instance = Calendar.getInstance();
         return toPaddedHex(
-            (((instance.get(1) - 2000) << 26) & 0xFC000000)
-                + (((instance.get(2) + 1) << 22) & 0x3C00000)
-                + ((instance.get(5) << 17) & 0x3E0000)
-                + ((instance.get(11) << 12) & 0x1F000)
-                + ((instance.get(12) << 6) & 0xFC0)
-                + (instance.get(13) & 0x3f), 8);
+            (((instance.get(Calendar.YEAR) - 2000) << 26) & 0xFC000000)
+                + (((instance.get(Calendar.MONTH) + 1) << 22) & 0x3C00000)
+                + ((instance.get(Calendar.DATE) << 17) & 0x3E0000)
+                + ((instance.get(Calendar.HOUR_OF_DAY) << 12) & 0x1F000)
+                + ((instance.get(Calendar.MINUTE) << 6) & 0xFC0)
+                + (instance.get(Calendar.SECOND) & 0x3f), 8);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class PacketBuilder {
      * @param paramToken 数据部分
      * @return 数据包(十六进制)
      */
-    public static String buildDeviceFrame(String paramToken) {
+    public static String buildReadDeviceInfoFrame(String paramToken) {
 
         String str1 = "ffffffff";
         String str2 = "15ffbb" + str1 + paramToken;
@@ -306,7 +306,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseStatusRecord(List paramList, String paramHexFrame) {
+    public static List parseDeviceInfoReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -321,17 +321,17 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildTimeSlotFrame4(String encrypt, String sn, int st1_sh, int st1_ed, int st1_dd,
-                                             int st1_st) {
+    public static String buildSetConfigFrame(String password, String sn, int configOne, int configTwo, int configThree,
+                                             int configFour) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "16";
-        data = keycode + sn + toPaddedHex(st1_sh, 4) + toPaddedHex(st1_ed, 4) + toPaddedHex(st1_dd, 2) + toPaddedHex(st1_st, 4);
+        data = keycode + sn + toPaddedHex(configOne, 4) + toPaddedHex(configTwo, 4) + toPaddedHex(configThree, 2) + toPaddedHex(configFour, 4);
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -344,17 +344,17 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildTimeSlotFrame5(String encrypt, String sn, int st1_sh, int st1_ed, int st1_dd,
-                                             int st1_st, int st1_ss) {
+    public static String buildSetConfigFrame(String password, String sn, int configOne, int configTwo, int configThree,
+                                             int configFour, int configFive) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "16";
-        data = keycode + sn + toPaddedHex(st1_sh, 4) + toPaddedHex(st1_ed, 4) + toPaddedHex(st1_dd, 2) + toPaddedHex(st1_st, 4) + toPaddedHex(st1_ss, 2)
+        data = keycode + sn + toPaddedHex(configOne, 4) + toPaddedHex(configTwo, 4) + toPaddedHex(configThree, 2) + toPaddedHex(configFour, 4) + toPaddedHex(configFive, 2)
         ;
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
@@ -368,10 +368,9 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseBlockRecord(List paramList, String paramHexFrame) {
+    public static List parseSetConfigReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
-        String sn = str.substring(12, 20);
         paramList.add(str.substring(12, 20));
         paramList.add(str.substring(20, 22));
         return paramList;
@@ -383,13 +382,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildQueryFrame(String encrypt, String sn) {
+    public static String buildReadConfigFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "17";
         data = keycode + sn;
@@ -406,7 +405,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseResultRecord(List paramList, String paramHexFrame) {
+    public static List parseReadConfigReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -426,17 +425,17 @@ public final class PacketBuilder {
      *
      * @return 数据包(十六进制)
      */
-    public static String buildPasswordFrame(String encrypt, String sn, String status) {
+    public static String buildPasswordFrame(String password, String sn, String newPassword) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "18";
-        data = keycode + sn + status;
+        data = keycode + sn + newPassword;
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -449,7 +448,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseMessageRecord(List paramList, String paramHexFrame) {
+    public static List parsePasswordReply(List paramList, String paramHexFrame) {
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
         paramList.add(str.substring(20, 22));
@@ -460,19 +459,19 @@ public final class PacketBuilder {
      * 构造0x19命令数据包
      *
      * @param sn 门锁序列号
-     * @param card 以字节形式写入的数据
+     * @param name 以字节形式写入的数据
      * @return 数据包(十六进制)
      */
-    public static String buildDataFrame(String encrypt, String sn, String card) {
+    public static String buildNameFrame(String password, String sn, String name) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "19";
-        byte[] bArray = card.getBytes();
+        byte[] bArray = name.getBytes();
         data = keycode + sn + toPaddedHex(bArray.length, 2) + bytesToHex(bArray);
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
@@ -486,7 +485,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseEntryRecord(List paramList, String paramHexFrame) {
+    public static List parseResultReply(List paramList, String paramHexFrame) {
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
         paramList.add(str.substring(20, 22));
@@ -500,13 +499,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildAckFrame(String encrypt, String sn) {
+    public static String buildAckFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "1A";
         data = keycode + sn;
@@ -522,7 +521,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseEventRecord(List paramList, String paramHexFrame) {
+    public static List parseStateReply(List paramList, String paramHexFrame) {
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
         paramList.add(str.substring(20, 22));
@@ -541,13 +540,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildSyncFrame(String encrypt, String sn) {
+    public static String buildOpenFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "1B";
         data = keycode + sn + currentTimestampHex();
@@ -563,16 +562,16 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildCardFrame(String encrypt, String sn, int card) {
+    public static String buildReadKeyFrame(String password, String sn, int index) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "30";
-        data = keycode + sn + currentTimestampHex() + toPaddedHex(card, 4);
+        data = keycode + sn + currentTimestampHex() + toPaddedHex(index, 4);
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -599,13 +598,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildStatusFrame(String encrypt, String sn) {
+    public static String buildCloseFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "1C";
         data = keycode + sn + currentTimestampHex();
@@ -621,7 +620,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseLogRecord(List paramList, String paramHexFrame) {
+    public static List parseCloseReply(List paramList, String paramHexFrame) {
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
         paramList.add(str.substring(20, 22));
@@ -635,14 +634,14 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildPayloadFrame(String encrypt, String sn, String token) {
+    public static String buildOpenUserFrame(String password, String sn, String token) {
         int len;
         String txcode;
         String cmd, data, result;
         txcode = "ffbb";
         cmd = "1E";
 
-        data = sn + encrypt + currentTimestampHex() + token;
+        data = sn + password + currentTimestampHex() + token;
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -655,14 +654,14 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildPayloadFrameF(String encrypt, String sn, String token) {
+    public static String buildOpenExtFrame(String password, String sn, String token) {
         int len;
         String txcode;
         String cmd, data, result;
         txcode = "ffbb";
         cmd = "1F";
 
-        data = encrypt + token + sn + currentTimestampHex();
+        data = password + token + sn + currentTimestampHex();
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -675,7 +674,7 @@ public final class PacketBuilder {
      * @param account 取MD5后16位写入数据包
      * @return 数据包(十六进制)
      */
-    public static String buildLoginFrame(String account, int mode) {
+    public static String buildOpenSignFrame(String account, int mode) {
         int len;
         String txcode;
         String cmd, data, result;
@@ -685,8 +684,7 @@ public final class PacketBuilder {
         } else {
             cmd = "20";
         }
-        String unencryptedMessage = account;
-        String encryptedMessage = Md5Util.toHex(Md5Util.digest(unencryptedMessage));
+        String encryptedMessage = Md5Util.toHex(Md5Util.digest(account));
         if (32 == encryptedMessage.length()) {
             encryptedMessage = encryptedMessage.substring(16, 32);
         }
@@ -704,7 +702,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseSlotRecord(List paramList, String paramHexFrame) {
+    public static List parseOpenSignReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -720,13 +718,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildUserFrame(String encrypt, String sn) {
+    public static String buildReadUnitsFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "41";
         data = keycode + sn;
@@ -742,13 +740,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildConfigFrame(String encrypt, String sn) {
+    public static String buildDefaultDeviceFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "7F";
         data = keycode + sn;
@@ -764,7 +762,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseFlagRecord(List paramList, String paramHexFrame) {
+    public static List parseDefaultDeviceReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -779,13 +777,13 @@ public final class PacketBuilder {
      * @param param 配置数据(十六进制)
      * @return 数据包(十六进制)
      */
-    public static String buildConfigFrameE(String encrypt, String sn, String param) {
+    public static String buildIbeaconUuidFrame(String password, String sn, String param) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "7E";
 
@@ -801,7 +799,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseAlarmRecord(List paramList, String paramHexFrame) {
+    public static List parseIbeaconUuidReply(List paramList, String paramHexFrame) {
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
         paramList.add(str.substring(20, 22));
@@ -813,7 +811,7 @@ public final class PacketBuilder {
      *
      * @return 数据包(十六进制)
      */
-    public static String buildHeartbeatFrame() {
+    public static String buildVersionFrame() {
         int len;
         String txcode;
         String cmd, data, result;
@@ -834,7 +832,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseVersionRecord(List paramList, String paramHexFrame) {
+    public static List parseVersionReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -858,17 +856,17 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildModeFrame(String encrypt, String sn, int token) {
+    public static String buildOpenModeFrame(String password, String sn, int mode) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "22";
 
-        data = keycode + sn + toPaddedHex(token, 2);
+        data = keycode + sn + toPaddedHex(mode, 2);
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -881,7 +879,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseModeRecord(List paramList, String paramHexFrame) {
+    public static List parseOpenModeReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -900,7 +898,7 @@ public final class PacketBuilder {
      * @param idx 用户序号
      * @return 数据包(十六进制)
      */
-    public static String buildRecordFrame(String Keycode, String sn, int idx, String key, String account, int year,
+    public static String buildAddKeyExpireFrame(String password, String sn, int idx, String key, String account, int year,
                                           int month, int day) {
         int len;
         String txcode, cmd;
@@ -911,7 +909,7 @@ public final class PacketBuilder {
             year = year - 2000;
         }
 
-        String keycode = validateDeviceId(Keycode, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "23";
 
@@ -932,7 +930,7 @@ public final class PacketBuilder {
      * @param date 结束时间
      * @return 数据包(十六进制)
      */
-    public static String buildRecordFrameDate(String Keycode, String sn, int idx, String key, String account,
+    public static String buildAddKeyExpireFrame(String password, String sn, int idx, String key, String account,
                                               Date date) {
         int len;
         String txcode, cmd;
@@ -942,7 +940,7 @@ public final class PacketBuilder {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
 
-        String keycode = validateDeviceId(Keycode, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "23";
 
@@ -989,24 +987,24 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildResultFrame(String Keycode, String sn, int result, String account) {
+    public static String buildDeleteKeyFrame(String password, String sn, int index, String userId) {
         int len;
         String txcode, cmd;
         String data;
         String tmp;
 
-        String keycode = validateDeviceId(Keycode, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "24";
 
-        data = keycode + sn + toPaddedHex(result, 2) + account;
+        data = keycode + sn + toPaddedHex(index, 2) + userId;
         len = (cmd + txcode + data).length() / 2 + 1;
         tmp = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         String tmp2 = tmp + calculateChecksum(tmp.substring(4, tmp.length()));
 
         if ("ffd1".equals(txcode)) {
             Date d = new Date();
-            tmp2 = buildRecordFrameDate(keycode, sn, result, account, "FFFFFFFF", d);
+            tmp2 = buildAddKeyExpireFrame(keycode, sn, index, userId, "FFFFFFFF", d);
         }
         return tmp2;
     }
@@ -1017,13 +1015,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildSettingFrame(String encrypt, String sn) {
+    public static String buildReadClockFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "7C";
         data = keycode + sn;
@@ -1039,7 +1037,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseCodeRecord(List paramList, String paramHexFrame) {
+    public static List parseReadClockReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1061,7 +1059,7 @@ public final class PacketBuilder {
      * @param sec 秒（按60取余）
      * @return 数据包(十六进制)
      */
-    public static String buildClockFrame(String encrypt, String sn, int year, int month, int day, int hour,
+    public static String buildSetClockFrame(String password, String sn, int year, int month, int day, int hour,
                                          int min, int sec) {
         int len;
         String txcode, cmd;
@@ -1073,7 +1071,7 @@ public final class PacketBuilder {
         }
         int second = sec % 60;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "7D";
 
@@ -1091,7 +1089,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseClockRecord(List paramList, String paramHexFrame) {
+    public static List parseSetClockReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1106,13 +1104,13 @@ public final class PacketBuilder {
      * @param text 以字节形式写入的文本
      * @return 数据包(十六进制)
      */
-    public static String buildStringFrame(String encrypt, String sn, String text) {
+    public static String buildRegisterFrame(String password, String sn, String text) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "0B";
 
@@ -1131,13 +1129,13 @@ public final class PacketBuilder {
      * @param text 以字节形式写入的文本
      * @return 数据包(十六进制)
      */
-    public static String buildStringFrameB(String encrypt, String sn, String text) {
+    public static String buildStringFrameB(String password, String sn, String text) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "0B";
 
@@ -1155,7 +1153,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseStringRecord(List paramList, String paramHexFrame) {
+    public static List parseRegisterReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1171,13 +1169,13 @@ public final class PacketBuilder {
      * @param name 以字节形式写入的名称
      * @return 数据包(十六进制)
      */
-    public static String buildNamedFrame(String encrypt, String sn, String key, int idx, String name) {
+    public static String buildAddKeyFrame(String password, String sn, String key, int idx, String name) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "02";
 
@@ -1196,7 +1194,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseNamedRecord(List paramList, String paramHexFrame) {
+    public static List parseAddKeyReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1208,10 +1206,10 @@ public final class PacketBuilder {
      * 构造0x07命令数据包
      *
      * @param sn 门锁序列号
-     * @param idx 用户序号
+     * @param interval 心跳间隔
      * @return 数据包(十六进制)
      */
-    public static String buildIntFrame(String encrypt, String sn, int idx, int ext) {
+    public static String buildWifiHeartBeatFrame(String password, String sn, int interval, int times) {
         int len;
         String txcode, cmd;
         String data;
@@ -1220,7 +1218,7 @@ public final class PacketBuilder {
         txcode = "ffbb";
         cmd = "07";
 
-        data = encrypt + sn + toPaddedHex(idx, 2) + toPaddedHex(ext, 4);
+        data = password + sn + toPaddedHex(interval, 2) + toPaddedHex(times, 4);
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1233,7 +1231,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseItemRecord(List paramList, String paramHexFrame) {
+    public static List parseWifiHeartBeatReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1244,17 +1242,17 @@ public final class PacketBuilder {
     /**
      * 生成限时秘钥
      */
-    public static String buildEncodedFrame(String encrypt, String sn, int limitedMin) {
+    public static String encodeTimeLimitedCode(String password, String sn, int limitedMin) {
         String deviceId;
         String keycode;
         String txcode;
         if (sn.length() <= 8 && "ffff".equals("ffbb")) {
-            deviceId = Md5Util.toHex(Md5Util.digest(encrypt + sn)).substring(0, 16);
+            deviceId = Md5Util.toHex(Md5Util.digest(password + sn)).substring(0, 16);
         } else {
             deviceId = sn;
         }
 
-        keycode = validateDeviceId(encrypt, deviceId);
+        keycode = validateDeviceId(password, deviceId);
         txcode = "ffbb";
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR) - 2000;
@@ -1297,8 +1295,7 @@ public final class PacketBuilder {
             //混淆完成
         }
 
-        String s = String.valueOf(newArray);
-        return s;
+        return String.valueOf(newArray);
 
     }
 
@@ -1460,20 +1457,20 @@ public final class PacketBuilder {
      *
      * @param sn 门锁序列号
      * @param idx 用户序号
-     * @param age 各条目的数据(十六进制字符串)
-     * @param stime 各条目对应的时间
+     * @param keys 各条目的数据(十六进制字符串)
+     * @param authDates 各条目对应的时间
      * @return 数据包(十六进制)
      */
-    public static String buildBatchFrame(String Keycode, String sn, int idx, List age, List stime) {
+    public static String buildFlashAddKeyFrame(String password, String sn, int idx, List keys, List authDates) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        int list_len = age.size();
+        int list_len = keys.size();
         String list_listCode = "";
         for (int i = 0; i < list_len; i++) {
-            Date dd3 = (Date) stime.get(i);
+            Date dd3 = (Date) authDates.get(i);
             Calendar cal = Calendar.getInstance();
             cal.setTime(dd3);
 
@@ -1485,12 +1482,12 @@ public final class PacketBuilder {
             int et_sec = cal.get(Calendar.SECOND);
 
             String r = encodeTimestamp(et_year, et_month, et_date, et_hour, et_min, et_sec);
-            list_listCode += (String) age.get(i) + r;
+            list_listCode += (String) keys.get(i) + r;
         }
         txcode = "ffbb";
         cmd = "27";
 
-        data = Keycode + sn + toPaddedHex(idx, 2) + toPaddedHex(list_len, 2) + list_listCode;
+        data = password + sn + toPaddedHex(idx, 2) + toPaddedHex(list_len, 2) + list_listCode;
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1503,7 +1500,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseCountRecord(List paramList, String paramHexFrame) {
+    public static List parseFlashAddKeyReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1517,7 +1514,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseDetailRecord(List paramList, String paramHexFrame) {
+    public static List parseReadKeyReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1539,7 +1536,7 @@ public final class PacketBuilder {
      * @param idx 用户序号
      * @return 数据包(十六进制)
      */
-    public static String buildNoteFrame(String encrypt, String sn, int idx, String note) {
+    public static String buildFlashDeleteKeyFrame(String password, String sn, int idx, String key) {
         int len;
         String txcode, cmd;
         String data;
@@ -1548,7 +1545,7 @@ public final class PacketBuilder {
         txcode = "ffbb";
         cmd = "28";
 
-        data = encrypt + sn + toPaddedHex(idx, 2) + note;
+        data = password + sn + toPaddedHex(idx, 2) + key;
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1561,7 +1558,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseNoteRecord(List paramList, String paramHexFrame) {
+    public static List parseFlashDeleteKeyReply(List paramList, String paramHexFrame) {
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
         paramList.add(str.substring(20, 22));
@@ -1574,14 +1571,14 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildMessageFrame(String encrypt, String sn, String token) {
+    public static String buildServerFrame(String password, String sn, String token) {
         int len;
         String txcode;
         String cmd, data, result;
         txcode = "ffbb";
         cmd = "1A";
 
-        data = encrypt + sn + token;
+        data = password + sn + token;
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1594,8 +1591,8 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildTimeFrame6(String encrypt, String sn, int st1_sh, int st1_ed, int st1_dd,
-                                         int st1_st) {
+    public static String buildSetIbeaconConfigFrame(String password, String sn, int txPower, int interval, int major,
+                                         int minor) {
         int len;
         String txcode, cmd;
         String data;
@@ -1604,7 +1601,7 @@ public final class PacketBuilder {
         txcode = "ffbb";
         cmd = "16";
 
-        data = encrypt + sn + toPaddedHex(st1_sh, 4) + toPaddedHex(st1_ed, 2) + toPaddedHex(st1_dd, 4) + toPaddedHex(st1_st, 4);
+        data = password + sn + toPaddedHex(txPower, 4) + toPaddedHex(interval, 2) + toPaddedHex(major, 4) + toPaddedHex(minor, 4);
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1617,7 +1614,7 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildQueryFrameG(String encrypt, String sn) {
+    public static String buildReadIbeaconConfigFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
@@ -1626,7 +1623,7 @@ public final class PacketBuilder {
         txcode = "ffbb";
         cmd = "17";
 
-        data = encrypt + sn;
+        data = password + sn;
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1639,7 +1636,7 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildStatusQueryFrame(String encrypt, String sn) {
+    public static String buildStatusQueryFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
@@ -1648,7 +1645,7 @@ public final class PacketBuilder {
         txcode = "ffbb";
         cmd = "79";
 
-        data = encrypt + sn;
+        data = password + sn;
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1661,7 +1658,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseStatusQueryRecord(List paramList, String paramHexFrame) {
+    public static List parseStatusQueryReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1691,13 +1688,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildDeviceFrame42(String encrypt, String sn, int idx, int ext, String token) {
+    public static String buildConfUnitFrame(String password, String sn, int idx, int ext, String token) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "42";
 
@@ -1714,7 +1711,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseTokenRecord(List paramList, String paramHexFrame) {
+    public static List parseConfUnitReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1728,13 +1725,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildLimitFrame(String encrypt, String sn, int idx) {
+    public static String buildDeleteUnitFrame(String password, String sn, int idx) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "43";
 
@@ -1751,7 +1748,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseListRecord(List paramList, String paramHexFrame) {
+    public static List parseReadUnitsReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         int index = 12;
@@ -1789,13 +1786,13 @@ public final class PacketBuilder {
      * @param uids 整型列表，每项写入1字节
      * @return 数据包(十六进制)
      */
-    public static String buildListFrame(String encrypt, String sn, List uids) {
+    public static String buildConfUnitsFrame(String password, String sn, List uids) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "44";
 
@@ -1816,7 +1813,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseCommandRecord(List paramList, String paramHexFrame) {
+    public static List parseConfUnitsReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1828,21 +1825,21 @@ public final class PacketBuilder {
      * 构造0x45命令数据包
      *
      * @param sn 门锁序列号
-     * @param state 状态
-     * @param data 数据
+     * @param pageNo 页码
+     * @param pageSize 每页条数
      * @return 数据包(十六进制)
      */
-    public static String buildWindowFrame(String encrypt, String sn, int state, int data) {
+    public static String buildReadRecordsFrame(String password, String sn, int pageNo, int pageSize) {
         int len;
         String txcode, cmd;
         String data1;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "45";
 
-        data1 = keycode + sn + toPaddedHex(state, 2) + toPaddedHex(data, 2);
+        data1 = keycode + sn + toPaddedHex(pageNo, 2) + toPaddedHex(pageSize, 2);
         len = (cmd + txcode + data1).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data1;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1855,7 +1852,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseResultRecordA(List paramList, String paramHexFrame) {
+    public static List parseDeleteUnitReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1869,7 +1866,7 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildTokenFrame(String encrypt, String sn, int idx) {
+    public static String buildReadRecordPageFrame(String password, String sn, int idx) {
         int len;
         String txcode, cmd;
         String data;
@@ -1878,7 +1875,7 @@ public final class PacketBuilder {
         txcode = "ffbb";
         cmd = "46";
 
-        data = encrypt + sn + toPaddedHex(idx, 4);
+        data = password + sn + toPaddedHex(idx, 4);
         len = (cmd + txcode + data).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1891,7 +1888,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseBlockRecordB(List paramList, String paramHexFrame) {
+    public static List parseLockRecordsReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         int index = 12;
@@ -1932,10 +1929,10 @@ public final class PacketBuilder {
      * 构造0x47命令数据包
      *
      * @param sn 门锁序列号
-     * @param data 写入1字节的数值
+     * @param count 写入1字节的数值
      * @return 数据包(十六进制)
      */
-    public static String buildDelayFrame(String encrypt, String sn, int data) {
+    public static String buildDeleteRecordsFrame(String password, String sn, int count) {
         int len;
         String txcode, cmd;
         String data1;
@@ -1944,7 +1941,7 @@ public final class PacketBuilder {
         txcode = "ffbb";
         cmd = "47";
 
-        data1 = encrypt + sn + toPaddedHex(data, 2);
+        data1 = password + sn + toPaddedHex(count, 2);
         len = (cmd + txcode + data1).length() / 2 + 1;
         result = "AA55" + toPaddedHex(len, 2) + cmd + txcode + data1;
         return result + calculateChecksum(result.substring(4, result.length()));
@@ -1957,7 +1954,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseEntryRecordC(List paramList, String paramHexFrame) {
+    public static List parseDeleteRecordsReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -1971,13 +1968,13 @@ public final class PacketBuilder {
      * @param sn 门锁序列号
      * @return 数据包(十六进制)
      */
-    public static String buildResetFrame(String encrypt, String sn) {
+    public static String buildReadApnFrame(String password, String sn) {
         int len;
         String txcode, cmd;
         String data;
         String result;
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         txcode = "ffbb";
         cmd = "52";
 
@@ -1994,7 +1991,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseMessageRecordD(List paramList, String paramHexFrame) {
+    public static List parseReadApnReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));
@@ -2016,13 +2013,13 @@ public final class PacketBuilder {
      * @param data 文本内容
      * @return 数据包(十六进制)
      */
-    public static String buildTextFrame53(String encrypt, String sn, String data) {
+    public static String buildSetApnFrame(String password, String sn, String data) {
         int data1_len;
         String cmd, result;
         String data1_str;
 
 
-        String keycode = validateDeviceId(encrypt, sn);
+        String keycode = validateDeviceId(password, sn);
         cmd = "53";
 
         data1_str = keycode + sn;
@@ -2047,7 +2044,7 @@ public final class PacketBuilder {
      * @param paramHexFrame 数据包(十六进制)
      * @return 输出列表
      */
-    public static List parseEntryRecordE(List paramList, String paramHexFrame) {
+    public static List parseSetApnReply(List paramList, String paramHexFrame) {
 
         String str = removeSpaces(paramHexFrame);
         paramList.add(str.substring(12, 20));

@@ -54,7 +54,7 @@ public class FramingTest {
 
     @Test
     public void sendCommandPadsChecksumsAndEncryptsAfterTheHead() throws Exception {
-        String frame = PacketBuilder.buildHeartbeatFrame();
+        String frame = PacketBuilder.buildVersionFrame();
         connectedService().sendCommand(frame);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         byte[] sent = written.get(0);
@@ -72,7 +72,7 @@ public class FramingTest {
 
     @Test
     public void longCommandGoesOutInTwoPackets() {
-        connectedService().sendCommand(PacketBuilder.buildDataFrame("11223344", "12345678", "Front door"));
+        connectedService().sendCommand(PacketBuilder.buildNameFrame("11223344", "12345678", "Front door"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(2, written.size());
         assertEquals(20, written.get(0).length);

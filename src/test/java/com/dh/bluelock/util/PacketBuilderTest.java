@@ -13,7 +13,7 @@ public class PacketBuilderTest {
 
     @Test
     public void frameCarriesItsLengthAndXorChecksum() {
-        String frame = PacketBuilder.buildQueryFrame("11223344", "12345678");
+        String frame = PacketBuilder.buildReadConfigFrame("11223344", "12345678");
         assertEquals("AA550C17ffbb1122334412345678", frame.substring(0, frame.length() - 2));
         byte[] bytes = PacketBuilder.hexToBytes(frame);
         assertEquals(bytes.length - 3, bytes[2]);
@@ -23,14 +23,14 @@ public class PacketBuilderTest {
         }
         assertEquals(xor & 0xFF, bytes[bytes.length - 1] & 0xFF);
         // A lock id that is not 8 characters long leaves the password out.
-        assertEquals("AA550617ffbb1234", PacketBuilder.buildQueryFrame("11223344", "1234").substring(0, 16));
+        assertEquals("AA550617ffbb1234", PacketBuilder.buildReadConfigFrame("11223344", "1234").substring(0, 16));
     }
 
     @Test
-    public void loginFrameCarriesTheSecondHalfOfTheSignsMd5() {
-        String frame = PacketBuilder.buildLoginFrame("abc", 2);
+    public void openSignFrameCarriesTheSecondHalfOfTheSignsMd5() {
+        String frame = PacketBuilder.buildOpenSignFrame("abc", 2);
         assertEquals("21ffbbD6963F7D28E17F72", frame.substring(6, 28));
-        assertEquals("20", PacketBuilder.buildLoginFrame("abc", 1).substring(6, 8));
+        assertEquals("20", PacketBuilder.buildOpenSignFrame("abc", 1).substring(6, 8));
     }
 
     @Test
@@ -38,7 +38,7 @@ public class PacketBuilderTest {
         Calendar day = Calendar.getInstance();
         day.set(2026, Calendar.MARCH, 5, 8, 30);
         Date date = day.getTime();
-        assertTrue(PacketBuilder.buildEncodedFrame("11223344", "12345678", 60).matches("\\d{6}"));
+        assertTrue(PacketBuilder.encodeTimeLimitedCode("11223344", "12345678", 60).matches("\\d{6}"));
         String code = PacketBuilder.encodeDateCode(date, 1, 2, 300, 0);
         assertTrue(code.matches("\\d{6}"));
         assertEquals(code, PacketBuilder.encodeDateCode(date, 1, 2, 300, 0));
