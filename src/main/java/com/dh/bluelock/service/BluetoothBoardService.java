@@ -407,7 +407,7 @@ public class BluetoothBoardService extends Service {
         switch (paramInt) {
             case 3:
                 clearPendingCommands();
-                notifyCallback("dataArrive", PacketBuilder.getDataLength(paramString), paramString);
+                notifyCallback("dataArrive", PacketBuilder.getCommandCode(paramString), paramString);
                 return;
             case 4:
                 notifyCallback("serviceAction", null, paramString);

@@ -177,13 +177,13 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 						break;
 					}
 				}
-				PacketBuilder.getDataLength(str1.toString());
+				PacketBuilder.getCommandCode(str1.toString());
 				boolean assembled = false;
 				if ("55AA".equals(PacketBuilder.getFrameHead(str1.toString()))) {
 					int buffLength = arrayOfByte.length;
 					// Expected total frame size in bytes. For example, 37 + 3 = 40, so a 20-byte
 					// notification starts an assembly and a second 20-byte one completes it.
-					int actureLength = PacketBuilder.getCommandCode(str1.toString())+3;
+					int actureLength = PacketBuilder.getDataLength(str1.toString())+3;
 					PacketBuilder.logDebug("contentLength: "+buffLength+ "actureLength: " +actureLength);
 					// An oversized header replaces any frame still being assembled.
 					if(actureLength > buffLength) {
@@ -293,11 +293,11 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 					break;
 				}
 			}
-			PacketBuilder.getDataLength(str1.toString());
+			PacketBuilder.getCommandCode(str1.toString());
 			boolean assembled = false;
 			if ("55AA".equals(PacketBuilder.getFrameHead(str1.toString()))) {
 				int buffLength = arrayOfByte.length;
-				int actureLength = PacketBuilder.getCommandCode(str1.toString())+3;
+				int actureLength = PacketBuilder.getDataLength(str1.toString())+3;
 				PacketBuilder.logDebug("contentLength: "+buffLength+ "actureLength: " +actureLength);
 				if(actureLength > buffLength) {
 					service.frameAssembler = new FrameAssembler(actureLength, arrayOfByte);

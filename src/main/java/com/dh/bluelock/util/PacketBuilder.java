@@ -178,10 +178,10 @@ public final class PacketBuilder {
     }
 
     /**
-     * 取数据包中的数据长度.
-     * @return 数据长度（16进制）
+     * 取数据包中的命令.
+     * @return 命令（16进制）
      */
-    public static String getDataLength(String paramHexFrame) {
+    public static String getCommandCode(String paramHexFrame) {
 
         String r = "";
         String frame = paramHexFrame.replace(" ", "");
@@ -194,10 +194,10 @@ public final class PacketBuilder {
     }
 
     /**
-     * 取数据包中的命令.
-     * @return 命令
+     * 取数据包中的数据长度.
+     * @return 数据长度
      */
-    public static int getCommandCode(String paramHexFrame) {
+    public static int getDataLength(String paramHexFrame) {
         String r = "00";
         String frame = paramHexFrame.replace(" ", "");
         if (8 <= frame.length()) {
