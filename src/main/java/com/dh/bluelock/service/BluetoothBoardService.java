@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
@@ -67,7 +68,7 @@ public class BluetoothBoardService extends Service {
      */
     int retryCount = 0;
     boolean servicesDiscovered = false;
-    private final int MAX_RETRY_COUNT = 3;
+    static final int MAX_RETRY_COUNT = 3;
 
     private final BluetoothGattCallback gattCallback = new GattCallbackHandler(this);
 
@@ -91,20 +92,20 @@ public class BluetoothBoardService extends Service {
         // catch, and the boolean result is discarded.
         BluetoothGatt bluetoothGatt = this.bluetoothGatt;
         try {
-            Method localMethod = bluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                ((Boolean) localMethod.invoke(bluetoothGatt)).booleanValue();
+            Method refresh = bluetoothGatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                refresh.invoke(bluetoothGatt);
             }
-        } catch (NoSuchMethodException localNoSuchMethodException) {
-            localNoSuchMethodException.printStackTrace();
-        } catch (IllegalAccessException localIllegalAccessException) {
-            localIllegalAccessException.printStackTrace();
-        } catch (IllegalArgumentException localIllegalArgumentException) {
-            localIllegalArgumentException.printStackTrace();
-        } catch (InvocationTargetException localInvocationTargetException) {
-            localInvocationTargetException.printStackTrace();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (NoSuchMethodException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -120,12 +121,12 @@ public class BluetoothBoardService extends Service {
         if (this.bluetoothGatt == null) {
             return;
         }
-        BluetoothGattService localBluetoothGattService = this.bluetoothGatt.getService(SERVICE_UUID);
-        if (localBluetoothGattService != null) {
+        BluetoothGattService gattService = this.bluetoothGatt.getService(SERVICE_UUID);
+        if (gattService != null) {
             // Both fields resolve to the same UUID, so one characteristic is used both to write
             // and to receive notifications.
-            writeCharacteristic = localBluetoothGattService.getCharacteristic(CHARACTERISTIC_UUID);
-            notifyCharacteristic = localBluetoothGattService.getCharacteristic(CHARACTERISTIC_UUID);
+            writeCharacteristic = gattService.getCharacteristic(CHARACTERISTIC_UUID);
+            notifyCharacteristic = gattService.getCharacteristic(CHARACTERISTIC_UUID);
             if ((this.writeCharacteristic == null) || (this.notifyCharacteristic == null)) {
                 if (this.bluetoothGatt != null) {
                     // Removing first keeps at most one watchdog pending, however often this path
@@ -133,15 +134,12 @@ public class BluetoothBoardService extends Service {
                     internalHandler.removeMessages(12);
                     internalHandler.sendEmptyMessageDelayed(12, 2000L);
                     discoverServicesWithRetry();
-                    Message Msg_Conn = new Message();
-                    Msg_Conn.what = 4;
-                    Msg_Conn.obj = "0";
                     return;
                 }
             }
             if (notifyCharacteristic != null) {
-                long l2 = System.currentTimeMillis();
-                PacketBuilder.logDebug("discover spent time: " + (l2 - this.connectStartTime));
+                long now = System.currentTimeMillis();
+                PacketBuilder.logDebug("discover spent time: " + (now - this.connectStartTime));
                 // enable notifications and write the client configuration descriptor
                 BluetoothGattCharacteristic characteristic = notifyCharacteristic;
                 if (bluetoothAdapter != null && bluetoothGatt != null) {
@@ -158,13 +156,13 @@ public class BluetoothBoardService extends Service {
                     }
                 }
             }
-            // 1 is WRITE_TYPE_NO_RESPONSE, so writes are not acknowledged by the peripheral.
-            writeCharacteristic.setWriteType(1);
-            Message Msg_Conn = new Message();
-            Msg_Conn.what = 4;
-            Msg_Conn.obj = "1";
+            // Writes are not acknowledged by the peripheral.
+            writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            Message message = new Message();
+            message.what = 4;
+            message.obj = "1";
             // Reaches listeners as a "serviceAction" event with value "1".
-            replyHandler.sendMessageDelayed(Msg_Conn, 20L);
+            replyHandler.sendMessageDelayed(message, 20L);
             PacketBuilder.logDebug("service found.");
         }
         // Reached only when the service itself was not found. Discovery is retried under the same
@@ -202,7 +200,7 @@ public class BluetoothBoardService extends Service {
      */
     public final boolean initBluetooth() {
         if (bluetoothManager == null) {
-            bluetoothManager = (BluetoothManager) getSystemService("bluetooth");
+            bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 return false;
             }
@@ -212,10 +210,9 @@ public class BluetoothBoardService extends Service {
             return false;
         }
         if (!bluetoothAdapter.isEnabled()) {
-            Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required to start an activity from a
-            // Service context.
-            intent.addFlags(268435456);
+            Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            // A new task is required to start an activity from a Service context.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
         return true;
@@ -224,22 +221,22 @@ public class BluetoothBoardService extends Service {
     /**
      * Drops any command waiting for resend.
      */
-    public final boolean connect(String device_addr) {
+    public final boolean connect(String address) {
         pendingCommands.clear();
-        PacketBuilder.logDebug("*********connect new Addr: " + device_addr + " oldAddr: " + deviceAddress);
-        if (bluetoothAdapter == null || device_addr == null) {
+        PacketBuilder.logDebug("*********connect new Addr: " + address + " oldAddr: " + deviceAddress);
+        if (bluetoothAdapter == null || address == null) {
             return false;
         }
         // For the same address, the existing GATT object is reused through gatt.connect(). No new
         // object is created, and the retry counters are left as they are.
-        if (deviceAddress != null && device_addr.equals(deviceAddress) && bluetoothGatt != null) {
+        if (deviceAddress != null && address.equals(deviceAddress) && bluetoothGatt != null) {
             if (bluetoothGatt.connect()) {
                 connectionState = 1;
                 return true;
             }
             return false;
         }
-        final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(device_addr);
+        final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
             return false;
         }
@@ -253,7 +250,7 @@ public class BluetoothBoardService extends Service {
         closeGatt();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
-        deviceAddress = device_addr;
+        deviceAddress = address;
         connectionState = 1;
         return true;
     }
@@ -264,15 +261,15 @@ public class BluetoothBoardService extends Service {
             if (this.bluetoothAdapter == null) {
                 return;
             }
-            // Setting 3 makes the disconnect callback close the connection instead of
+            // MAX_RETRY_COUNT makes the disconnect callback close the connection instead of
             // reconnecting.
-            retryCount = 3;
+            retryCount = MAX_RETRY_COUNT;
             PacketBuilder.logDebug("start mBluetoothGatt disconnect ");
             if (this.bluetoothGatt == null) {
                 return;
             }
             this.bluetoothGatt.disconnect();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -309,7 +306,7 @@ public class BluetoothBoardService extends Service {
 
     public final void sendCommand(String cmdStr) {
         PacketBuilder.logDebug("send org cmd: " + cmdStr);
-        String localObject1 = null;
+        String secondPart = null;
         // While not connected, the command is dropped and a reconnect to the last address is
         // started instead. A null address makes connect() return false.
         if (2 != connectionState) {
@@ -325,70 +322,70 @@ public class BluetoothBoardService extends Service {
         // Keeps the first 6 hex characters (3 bytes) in clear and encrypts the rest. cmdStr must
         // therefore be at least 6 characters long.
         if (Constants.NEED_ENCRYPT_OR_DECRYPT) {
-            String str1 = cmdStr.substring(0, 6);
+            String head = cmdStr.substring(0, 6);
 
-            String str2 = cmdStr.substring(6, cmdStr.length());
+            String payload = cmdStr.substring(6, cmdStr.length());
 
-            String str3 = CryptoUtils.formatPayload(str2);
+            String paddedPayload = CryptoUtils.formatPayload(payload);
             // Byte count of the formatted payload: hex length / 2, e.g. 32 hex characters give 16
             // bytes.
-            String str4 = PacketBuilder.toPaddedHex(str3.length() / 2, 2);
-            String str5 = str1.substring(0, 4) + str4;
+            String lengthHex = PacketBuilder.toPaddedHex(paddedPayload.length() / 2, 2);
+            String newHead = head.substring(0, 4) + lengthHex;
             // The checksum covers the length field plus the payload minus its last byte, and takes
             // the place of that byte in the frame.
-            String str6 = PacketBuilder.calculateChecksum(str4 + str3.substring(0, -2 + str3.length()));
-            String str7 = str5 + str3.substring(0, -2 + str3.length()) + str6;
-            String str8 = str7.substring(0, 6);
-            String str9 = str7.substring(6, str7.length());
-            byte[] arrayOfByte2 = CryptoUtils.encrypt(str9);
-            cmdStr = str8 + PacketBuilder.bytesToHex(arrayOfByte2);
+            String checksum = PacketBuilder.calculateChecksum(lengthHex + paddedPayload.substring(0, paddedPayload.length() - 2));
+            String frame = newHead + paddedPayload.substring(0, paddedPayload.length() - 2) + checksum;
+            String clearPart = frame.substring(0, 6);
+            String encryptedPart = frame.substring(6, frame.length());
+            byte[] cipherText = CryptoUtils.encrypt(encryptedPart);
+            cmdStr = clearPart + PacketBuilder.bytesToHex(cipherText);
         }
         pendingCommands.clear();
         pendingCommands.add(cmdStr);
         internalHandler.removeMessages(13);
         // The resend timer fires after 2 s, or 4 s for commands that are exactly "22" or "26".
-        int index = 2000;
+        int delay = 2000;
         if ((cmdStr.equals("22")) || (cmdStr.equals("26"))) {
-            index = 4000;
+            delay = 4000;
         }
-        internalHandler.sendEmptyMessageDelayed(13, index);
+        internalHandler.sendEmptyMessageDelayed(13, delay);
         // Without a characteristic, only the resend timer is armed. Message 13 will try to send
         // the command later.
         if (writeCharacteristic == null) {
             return;
         }
-        index = 10;
+        delay = 10;
         try {
             // Names whose first two characters parse to 0 get a 1500 ms send delay. Names that do
             // not start with two digits keep 10 ms.
             int ver = Integer.parseInt(bluetoothGatt.getDevice().getName().substring(0, 2));
             if (ver == 0) {
-                index = 1500;
+                delay = 1500;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         }
-        Message Msg_Pak;
+        Message message;
         // 40 hex characters are 20 bytes, the payload of a default 23-byte ATT MTU.
         if (cmdStr.length() <= 40) {
-            Msg_Pak = internalHandler.obtainMessage(5);
-            Msg_Pak.obj = cmdStr;
-            internalHandler.sendMessageDelayed(Msg_Pak, index);
+            message = internalHandler.obtainMessage(5);
+            message.obj = cmdStr;
+            internalHandler.sendMessageDelayed(message, delay);
             return;
         }
         // longer commands are sent in two packets
-        String str2 = cmdStr.substring(0, 40);
-        localObject1 = cmdStr.substring(40, cmdStr.length());
+        String firstPart = cmdStr.substring(0, 40);
+        secondPart = cmdStr.substring(40, cmdStr.length());
 
-        Msg_Pak = new Message();
-        Msg_Pak.what = 5;
-        Msg_Pak.obj = str2;
-        internalHandler.sendMessageDelayed(Msg_Pak, index);
-        Msg_Pak = new Message();
-        Msg_Pak.what = 5;
-        Msg_Pak.obj = localObject1;
+        message = new Message();
+        message.what = 5;
+        message.obj = firstPart;
+        internalHandler.sendMessageDelayed(message, delay);
+        message = new Message();
+        message.what = 5;
+        message.obj = secondPart;
         // The second part goes 10 ms after the first so that the two packets keep their order.
-        internalHandler.sendMessageDelayed(Msg_Pak, index + 5 + 5);
+        internalHandler.sendMessageDelayed(message, delay + 10);
     }
 
     /**
@@ -403,18 +400,18 @@ public class BluetoothBoardService extends Service {
      * Event codes: 1 connection state, 2 services discovered (ignored), 3 received data, 4 service
      * status. Received data clears the pending command so it is not resent.
      */
-    public final void handleEvent(int paramInt, String paramString) {
-        switch (paramInt) {
+    public final void handleEvent(int event, String value) {
+        switch (event) {
             case 3:
                 clearPendingCommands();
-                notifyCallback("dataArrive", PacketBuilder.getCommandCode(paramString), paramString);
+                notifyCallback("dataArrive", PacketBuilder.getCommandCode(value), value);
                 return;
             case 4:
-                notifyCallback("serviceAction", null, paramString);
+                notifyCallback("serviceAction", null, value);
                 return;
             case 1:
                 // The value comes from connectionState, so it is always an integer string.
-                int st = Integer.parseInt(paramString);
+                int st = Integer.parseInt(value);
                 notifyCallback("connDevice", null, st + "");
                 return;
             case 2:
@@ -426,13 +423,13 @@ public class BluetoothBoardService extends Service {
      * Events are dropped when no callback is set. Exceptions from the callback are swallowed so
      * the handler keeps running.
      */
-    private void notifyCallback(String paramString1, String paramString2, String paramString3) {
-        BlueLockCallBack localICallback;
-        if ((localICallback = this.boardCallback) != null) {
+    private void notifyCallback(String action, String value2, String value3) {
+        BlueLockCallBack callback;
+        if ((callback = this.boardCallback) != null) {
             try {
-                localICallback.onEvent(paramString1, paramString2, paramString3);
+                callback.onEvent(action, value2, value3);
                 return;
-            } catch (Exception localObject) {
+            } catch (Exception e) {
                 return;
             }
         }

@@ -9,8 +9,8 @@ import android.os.Message;
 final class BoardEventHandler extends Handler {
 	final BluetoothBoardService service;
 
-	BoardEventHandler(BluetoothBoardService paramBleService) {
-		this.service = paramBleService;
+	BoardEventHandler(BluetoothBoardService service) {
+		this.service = service;
 	}
 
 	public final void handleMessage(Message msg) {

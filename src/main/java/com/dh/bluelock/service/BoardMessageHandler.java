@@ -12,8 +12,8 @@ import com.dh.bluelock.util.PacketBuilder;
 final class BoardMessageHandler extends Handler {
 	final BluetoothBoardService service;
 
-	BoardMessageHandler(BluetoothBoardService paramBleService) {
-		this.service = paramBleService;
+	BoardMessageHandler(BluetoothBoardService service) {
+		this.service = service;
 	}
 
 	@Override
@@ -59,13 +59,13 @@ final class BoardMessageHandler extends Handler {
 					msgCmd.obj = cmd;
 					service.internalHandler.sendMessage(msgCmd);
 				} else {
-					final String cmdStr = cmd.substring(0, 40);
-					final String str2 = cmd.substring(40, cmd.length());
+					final String firstPart = cmd.substring(0, 40);
+					final String secondPart = cmd.substring(40, cmd.length());
 					msgCmd = service.internalHandler.obtainMessage(5);
-					msgCmd.obj = cmdStr;
+					msgCmd.obj = firstPart;
 					service.internalHandler.sendMessage(msgCmd);
 					msgCmd = service.internalHandler.obtainMessage(5);
-					msgCmd.obj = str2;
+					msgCmd.obj = secondPart;
 					service.internalHandler.sendMessageDelayed(msgCmd, multiple * 10);
 				}
 				multiple++;

@@ -21,8 +21,8 @@ import java.lang.reflect.Method;
 final class GattCallbackHandler extends BluetoothGattCallback {
 	final BluetoothBoardService service;
 
-	GattCallbackHandler(BluetoothBoardService paramBleService) {
-		this.service = paramBleService;
+	GattCallbackHandler(BluetoothBoardService service) {
+		this.service = service;
 	}
 
 	@Override
@@ -45,11 +45,10 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 				if (service.bluetoothGatt != null) {
 					String name = service.bluetoothGatt.getDevice().getName();
 					int ver = Integer.parseInt(name.substring(0, 2));
-					// 1 is CONNECTION_PRIORITY_HIGH and 2 is LOW_POWER. A name that does not start
-					// with two digits throws, so no priority is requested.
-					int priority = 1;
+					// A name that does not start with two digits throws, so no priority is requested.
+					int priority = BluetoothGatt.CONNECTION_PRIORITY_HIGH;
 					if (ver == 0) {
-						priority = 2;
+						priority = BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER;
 					}
 					// Looked up through reflection; every failure is only logged.
 					Method method = service.bluetoothGatt.getClass().getMethod("requestConnectionPriority", int.class);
@@ -73,11 +72,11 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 			}
 
 			PacketBuilder.logDebug("requestHighPriority result: " + requestHighPriority);
-		} else if (newState == 0) {
+		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			// A drop before services were found triggers up to 3 reconnects. With retryCount going
 			// 0→1, 1→2, then 2→3, the cache is refreshed before the third attempt. These retried
 			// drops are not reported to listeners.
-			if ((!service.servicesDiscovered) && (this.service.retryCount < 3)) {
+			if ((!service.servicesDiscovered) && (this.service.retryCount < BluetoothBoardService.MAX_RETRY_COUNT)) {
 				if (this.service.retryCount >= 2) {
 					service.refreshGattCache();
 					PacketBuilder.logDebug("clearCache BLE");
@@ -95,10 +94,10 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 			service.closeGatt();
 		}
 		// Every other state change reaches listeners as "connDevice" with the numeric state.
-		Message localMessage = new Message();
-		localMessage.what = 1;
-		localMessage.obj = (service.connectionState + "");
-		service.replyHandler.sendMessage(localMessage);
+		Message message = new Message();
+		message.what = 1;
+		message.obj = (service.connectionState + "");
+		service.replyHandler.sendMessage(message);
 	}
 
 	/**
@@ -108,14 +107,14 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 	@Override
 	public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
 		service.setupCharacteristics();
-		if (status == 0) {
+		if (status == BluetoothGatt.GATT_SUCCESS) {
 			service.retryCount = 0;
 			service.servicesDiscovered = true;
 			service.setupCharacteristics();
-			Message localMessage = new Message();
-			localMessage.what = 2;
-			localMessage.obj = (service.connectionState + "");
-			service.replyHandler.sendMessage(localMessage);
+			Message message = new Message();
+			message.what = 2;
+			message.obj = (service.connectionState + "");
+			service.replyHandler.sendMessage(message);
 			return;
 		}
 		// On failure only the cache is refreshed. The watchdog armed by setupCharacteristics
@@ -130,64 +129,63 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 	@Override
 	public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		service.setupCharacteristics();
-		if (status == 0)
+		if (status == BluetoothGatt.GATT_SUCCESS)
 		{
-			// 18 is FORMAT_UINT16 and 17 is FORMAT_UINT8. The value is read at offset 1.
-			if (service.HEART_RATE_UUID.equals(characteristic.getUuid())) {
+			// The value is read at offset 1.
+			if (BluetoothBoardService.HEART_RATE_UUID.equals(characteristic.getUuid())) {
 				int flag = characteristic.getProperties();
 				int format = -1;
 				if ((flag & 0x01) != 0) {
-					format = 18;
+					format = BluetoothGattCharacteristic.FORMAT_UINT16;
 					PacketBuilder.logDebug("Heart rate format UINT16.");
 				} else {
-					format = 17;
+					format = BluetoothGattCharacteristic.FORMAT_UINT8;
 					PacketBuilder.logDebug("Heart rate format UINT8.");
 				}
-				int heartRate = characteristic.getIntValue(format, 1).intValue();
-				PacketBuilder.logDebug(String.format("Received heart rate: %d", new Object[] { Integer.valueOf(heartRate) }));
+				int heartRate = characteristic.getIntValue(format, 1);
+				PacketBuilder.logDebug(String.format("Received heart rate: %d", heartRate));
 				return;
 			}
 
-			byte[] arrayOfByte = characteristic.getValue();
-			StringBuilder localStringBuilder = new StringBuilder(arrayOfByte.length);
-			int i = arrayOfByte.length;
+			byte[] data = characteristic.getValue();
+			StringBuilder hexDump = new StringBuilder(data.length);
+			int i = data.length;
 			for (int j = 0; j < i; j++) {
-				byte b = arrayOfByte[j];
-				localStringBuilder.append(String.format("%02X ", new Object[] { Byte.valueOf(b) }));
+				byte b = data[j];
+				hexDump.append(String.format("%02X ", b));
 			}
-			PacketBuilder.logDebug("receive data from charactersitic: " + localStringBuilder.toString());
-			if ((arrayOfByte != null) && (arrayOfByte.length > 0)) {
+			PacketBuilder.logDebug("receive data from charactersitic: " + hexDump.toString());
+			if ((data != null) && (data.length > 0)) {
 				// only the first 30 bytes are needed to read the frame header
 				int frameAvailable;
-				if (arrayOfByte.length > 30) {
+				if (data.length > 30) {
 					frameAvailable = 30;
 				} else {
-					frameAvailable = arrayOfByte.length;
+					frameAvailable = data.length;
 				}
 				// The header text is space-separated pairs, e.g. bytes 55 AA 10 become "55 AA 10
 				// ".
-				StringBuilder str1 = new StringBuilder(frameAvailable);
+				StringBuilder header = new StringBuilder(frameAvailable);
 				int m = 0;
-				i = arrayOfByte.length;
+				i = data.length;
 				for (int j = 0; j < i; j++) {
-					byte b = arrayOfByte[j];
-					str1.append(String.format("%02X ", new Object[] { Byte.valueOf(b) }));
+					byte b = data[j];
+					header.append(String.format("%02X ", b));
 					m++;
 					if (m >= frameAvailable) {
 						break;
 					}
 				}
-				PacketBuilder.getCommandCode(str1.toString());
 				boolean assembled = false;
-				if ("55AA".equals(PacketBuilder.getFrameHead(str1.toString()))) {
-					int buffLength = arrayOfByte.length;
+				if ("55AA".equals(PacketBuilder.getFrameHead(header.toString()))) {
+					int buffLength = data.length;
 					// Expected total frame size in bytes. For example, 37 + 3 = 40, so a 20-byte
 					// notification starts an assembly and a second 20-byte one completes it.
-					int actureLength = PacketBuilder.getDataLength(str1.toString())+3;
-					PacketBuilder.logDebug("contentLength: "+buffLength+ "actureLength: " +actureLength);
+					int frameLength = PacketBuilder.getDataLength(header.toString())+3;
+					PacketBuilder.logDebug("contentLength: "+buffLength+ "frameLength: " +frameLength);
 					// An oversized header replaces any frame still being assembled.
-					if(actureLength > buffLength) {
-						service.frameAssembler = new FrameAssembler(actureLength, arrayOfByte);
+					if(frameLength > buffLength) {
+						service.frameAssembler = new FrameAssembler(frameLength, data);
 						PacketBuilder.logDebug("frame size:" +service.frameAssembler.getFrameSize()+ " frame current size: " + service.frameAssembler.getCurrentSize());
 						PacketBuilder.logDebug("frame not finish");
 						return;
@@ -196,41 +194,41 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 					// A chunk without a header is appended to the frame in progress, or dropped if
 					// there is none.
 					if(service.frameAssembler != null) {
-						service.frameAssembler.append(arrayOfByte);
+						service.frameAssembler.append(data);
 						if(!service.frameAssembler.isComplete()) {
 							return;
 						} else {
-							arrayOfByte = service.frameAssembler.getFrame();
+							data = service.frameAssembler.getFrame();
 							assembled = true;
 						}
 					} else {
 						return;
 					}
 				}
-				String payload102 = null;
+				String frame = null;
 				if (!Constants.NEED_ENCRYPT_OR_DECRYPT) {
-					StringBuilder localStringBuilder2 = new StringBuilder(arrayOfByte.length);
-					i = arrayOfByte.length;
+					StringBuilder plain = new StringBuilder(data.length);
+					i = data.length;
 					for (int k1 = 0; k1 < i; k1++) {
-						byte s2 = arrayOfByte[k1];
-						localStringBuilder2.append(String.format("%02X ", new Object[] { Byte.valueOf(s2) }));
+						byte s2 = data[k1];
+						plain.append(String.format("%02X ", s2));
 					}
-					payload102 = localStringBuilder2.toString();
+					frame = plain.toString();
 				} else {
 					// The head stays in clear. The length passed to decrypt excludes three bytes,
 					// the same size as the 6-hex-character head that sendCommand leaves
 					// unencrypted.
-					String checkSum = PacketBuilder.headBytesToHex(arrayOfByte);
-					String rcvStr = CryptoUtils.decrypt(
-							arrayOfByte,
-							-3 + arrayOfByte.length);
-					payload102 = (checkSum + rcvStr);
+					String head = PacketBuilder.headBytesToHex(data);
+					String decrypted = CryptoUtils.decrypt(
+							data,
+							data.length - 3);
+					frame = (head + decrypted);
 				}
-				PacketBuilder.logDebug("receive decrypt data: " + payload102);
-				Message Msg_DataArr = new Message();
-				Msg_DataArr.what = 3;
-				Msg_DataArr.obj = payload102;
-				service.replyHandler.sendMessage(Msg_DataArr);
+				PacketBuilder.logDebug("receive decrypt data: " + frame);
+				Message message = new Message();
+				message.what = 3;
+				message.obj = frame;
+				service.replyHandler.sendMessage(message);
 				// The assembler is released only after the completed frame has been posted.
 				if (assembled) {
 					service.frameAssembler = null;
@@ -251,94 +249,93 @@ final class GattCallbackHandler extends BluetoothGattCallback {
 			service.setupCharacteristics();
 		}
 
-		if (service.HEART_RATE_UUID.equals(characteristic.getUuid())) {
+		if (BluetoothBoardService.HEART_RATE_UUID.equals(characteristic.getUuid())) {
 			int flag = characteristic.getProperties();
 			int format = -1;
 			if ((flag & 0x01) != 0) {
-				format = 18;
+				format = BluetoothGattCharacteristic.FORMAT_UINT16;
 				PacketBuilder.logDebug("Heart rate format UINT16.");
 			} else {
-				format = 17;
+				format = BluetoothGattCharacteristic.FORMAT_UINT8;
 				PacketBuilder.logDebug("Heart rate format UINT8.");
 			}
-			int heartRate = characteristic.getIntValue(format, 1).intValue();
-			PacketBuilder.logDebug(String.format("Received heart rate: %d", new Object[] { Integer.valueOf(heartRate) }));
+			int heartRate = characteristic.getIntValue(format, 1);
+			PacketBuilder.logDebug(String.format("Received heart rate: %d", heartRate));
 			return;
 		}
 
-		byte[] arrayOfByte = characteristic.getValue();
-		StringBuilder localStringBuilder = new StringBuilder(arrayOfByte.length);
-		int i = arrayOfByte.length;
+		byte[] data = characteristic.getValue();
+		StringBuilder hexDump = new StringBuilder(data.length);
+		int i = data.length;
 		for (int j = 0; j < i; j++) {
-			byte b = arrayOfByte[j];
-			localStringBuilder.append(String.format("%02X ", new Object[] { Byte.valueOf(b) }));
+			byte b = data[j];
+			hexDump.append(String.format("%02X ", b));
 		}
-		PacketBuilder.logDebug("receive data from charactersitic: " + localStringBuilder.toString());
-		if ((arrayOfByte != null) && (arrayOfByte.length > 0)) {
+		PacketBuilder.logDebug("receive data from charactersitic: " + hexDump.toString());
+		if ((data != null) && (data.length > 0)) {
 			// only the first 30 bytes are needed to read the frame header
 			int frameAvailable;
-			if (arrayOfByte.length > 30) {
+			if (data.length > 30) {
 				frameAvailable = 30;
 			} else {
-				frameAvailable = arrayOfByte.length;
+				frameAvailable = data.length;
 			}
-			StringBuilder str1 = new StringBuilder(frameAvailable);
+			StringBuilder header = new StringBuilder(frameAvailable);
 			int m = 0;
-			i = arrayOfByte.length;
+			i = data.length;
 			for (int j = 0; j < i; j++) {
-				byte b = arrayOfByte[j];
-				str1.append(String.format("%02X ", new Object[] { Byte.valueOf(b) }));
+				byte b = data[j];
+				header.append(String.format("%02X ", b));
 				m++;
 				if (m >= frameAvailable) {
 					break;
 				}
 			}
-			PacketBuilder.getCommandCode(str1.toString());
 			boolean assembled = false;
-			if ("55AA".equals(PacketBuilder.getFrameHead(str1.toString()))) {
-				int buffLength = arrayOfByte.length;
-				int actureLength = PacketBuilder.getDataLength(str1.toString())+3;
-				PacketBuilder.logDebug("contentLength: "+buffLength+ "actureLength: " +actureLength);
-				if(actureLength > buffLength) {
-					service.frameAssembler = new FrameAssembler(actureLength, arrayOfByte);
+			if ("55AA".equals(PacketBuilder.getFrameHead(header.toString()))) {
+				int buffLength = data.length;
+				int frameLength = PacketBuilder.getDataLength(header.toString())+3;
+				PacketBuilder.logDebug("contentLength: "+buffLength+ "frameLength: " +frameLength);
+				if(frameLength > buffLength) {
+					service.frameAssembler = new FrameAssembler(frameLength, data);
 					PacketBuilder.logDebug("frame size:" +service.frameAssembler.getFrameSize()+ " frame current size: " + service.frameAssembler.getCurrentSize());
 					PacketBuilder.logDebug("frame not finish");
 					return;
 				}
 			} else {
 				if(service.frameAssembler != null) {
-					service.frameAssembler.append(arrayOfByte);
+					service.frameAssembler.append(data);
 					if(!service.frameAssembler.isComplete()) {
 						return;
 					} else {
-						arrayOfByte = service.frameAssembler.getFrame();
+						data = service.frameAssembler.getFrame();
 						assembled = true;
 					}
 				} else {
 					return;
 				}
 			}
-			String payload102 = null;
+			String frame = null;
 			if (!Constants.NEED_ENCRYPT_OR_DECRYPT) {
-				StringBuilder localStringBuilder2 = new StringBuilder(arrayOfByte.length);
-				i = arrayOfByte.length;
+				StringBuilder plain = new StringBuilder(data.length);
+				i = data.length;
 				for (int k1 = 0; k1 < i; k1++) {
-					byte s2 = arrayOfByte[k1];
-					localStringBuilder2.append(String.format("%02X ", new Object[] { Byte.valueOf(s2) }));
+					byte s2 = data[k1];
+					plain.append(String.format("%02X ", s2));
 				}
-				payload102 = localStringBuilder2.toString();
+				frame = plain.toString();
 			} else {
-				String checkSum = PacketBuilder.headBytesToHex(arrayOfByte);
-				String rcvStr = CryptoUtils.decrypt(
-						arrayOfByte,
-						-3 + arrayOfByte.length);
-				payload102 = (checkSum + rcvStr);
+				String head = PacketBuilder.headBytesToHex(data);
+				String decrypted = CryptoUtils.decrypt(
+						data,
+						data.length - 3);
+				frame = (head + decrypted);
 			}
-			PacketBuilder.logDebug("receive decrypt data: " + payload102);
-			Message Msg_DataArr = new Message();
-			Msg_DataArr.what = 3;
-			Msg_DataArr.obj = payload102;
-			service.replyHandler.sendMessage(Msg_DataArr);
+			PacketBuilder.logDebug("receive decrypt data: " + frame);
+			Message message = new Message();
+			message.what = 3;
+			message.obj = frame;
+			service.replyHandler.sendMessage(message);
 			if (assembled) {
 				service.frameAssembler = null;
 			}
