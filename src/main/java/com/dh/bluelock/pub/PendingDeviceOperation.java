@@ -1,5 +1,7 @@
 package com.dh.bluelock.pub;
 
+import android.bluetooth.BluetoothProfile;
+
 import com.dh.bluelock.imp.BlueLockPubCallBackBase;
 import com.dh.bluelock.object.LEDevice;
 import com.dh.bluelock.service.BluetoothBoardService;
@@ -91,8 +93,8 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 		totalCount = 0;
 	}
 
-	public void setKeepAlive(boolean z) {
-		keepAlive = z;
+	public void setKeepAlive(boolean keepAlive) {
+		this.keepAlive = keepAlive;
 	}
 
 	/**
@@ -108,7 +110,7 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 	public void servicefoundCallBack(int result, int status) {
 		// Dispatches only when result is 0 and status is 1; any other combination leaves the
 		// operation unsent. Codes 13, 18 and 26 to 31 send nothing.
-		if (!(result != 0 || status != 1)) {
+		if (result == 0 && status == 1) {
 			switch (operation) {
 			case 1:
 				owner.openDevice(device,device.getDeviceId(), password);
@@ -250,16 +252,16 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 	 * Without keepAlive the device is disconnected. With keepAlive, and only while the service is
 	 * in state 2, the phone's current time is sent.
 	 */
-	public void readDeviceInfoCallBack(int result, String addr, int status) {
+	public void readDeviceInfoCallBack(int result, String lockId, int deviceType) {
 		if (!this.keepAlive)
 			owner.disconnectDevice(device);
 		else {
 			BluetoothBoardService mService = owner.bluetoothService;
 			if (mService != null) {
-				if (2 == mService.getConnectionState()) {
+				if (BluetoothProfile.STATE_CONNECTED == mService.getConnectionState()) {
 					Calendar calendar = Calendar.getInstance(); 
 					// Month is shifted from zero-based to 1 to 12, as in operation 25.
-					String cmd = PacketBuilder.buildSetClockFrame(password, addr, calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE),
+					String cmd = PacketBuilder.buildSetClockFrame(password, lockId, calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DATE),
 					calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
 					calendar.get(Calendar.SECOND));
 					mService.sendCommand(cmd);
@@ -327,7 +329,7 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 		}
 	}
 
-	public void openCloseDeviceCallBack(int result, int operate, String... args) {
+	public void openCloseDeviceCallBack(int result, int deviceType, String... args) {
 		// The device type is parsed as a hex string. Type 2 returns early and keeps the connection
 		// open after an open or close reply. A repeated reply finds the device already cleared.
 		if(device!=null && 2==Integer.parseInt(device.getDeviceType(),16))
@@ -354,7 +356,7 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 
 	// Keeps reading the next key entry until every entry has been read
 	public void readPaswdAndCardKeyCallBack(int result, int totalCount,
-			int startIndex, String mac, int lastContent) {
+			int startIndex, String key, int lastContent) {
 		if (totalCount == 0) {
 			owner.disconnectDevice(device);
 			return;
@@ -362,18 +364,18 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 		// The device reports the index it just returned; the next request asks for that index plus
 		// 1 until it reaches totalCount. With totalCount 3, a reply at index 1 requests 2, and a
 		// reply at index 3 disconnects.
-		PendingDeviceOperation.this.startIndex = startIndex;
-		PendingDeviceOperation.this.totalCount = totalCount;
-		if (PendingDeviceOperation.this.startIndex >= totalCount)
+		this.startIndex = startIndex;
+		this.totalCount = totalCount;
+		if (this.startIndex >= totalCount)
 			owner.disconnectDevice(device);
 		else {
 			BluetoothBoardService mService = owner.bluetoothService;
 			if (mService != null) {
 				// Paging continues only while the service reports state 2. Otherwise reading stops
 				// without a disconnect.
-				if (2 == mService.getConnectionState()) {
+				if (BluetoothProfile.STATE_CONNECTED == mService.getConnectionState()) {
 					owner.readPaswdAndCardKey(device,device.getDeviceId(),
-							device.getDevicePsw(), (PendingDeviceOperation.this.startIndex + 1));
+							device.getDevicePsw(), (this.startIndex + 1));
 				}
 			}
 		}
@@ -407,9 +409,9 @@ final class PendingDeviceOperation extends BlueLockPubCallBackBase{
 		}
 	}
 
-	public void readClockCallBack(int year,
+	public void readClockCallBack(int result, int year,
 			int month, int day,
-			int hour, int minute, int second,int result) {
+			int hour, int minute, int second) {
 		if (device !=null) {
 			owner.disconnectDevice(device);
 			device=null;
