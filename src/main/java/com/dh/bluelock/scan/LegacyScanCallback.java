@@ -28,16 +28,16 @@ final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback  {
             // Devices without both an address and a name are dropped, since LEDevice is built from
             // the two.
             if(device!=null&&device.getAddress()!=null&&device.getName()!=null&&!device.getAddress().isEmpty()&&!device.getName().isEmpty()){
-                LEDevice mlesd = new LEDevice(device.getAddress(), device.getName());
+                LEDevice leDevice = new LEDevice(device.getAddress(), device.getName());
                 PacketBuilder.logDebug( device.getName());
                 // Devices whose LEDevice type is empty are never reported.
-                if(mlesd.getDeviceType().isEmpty()){
+                if(leDevice.getDeviceType().isEmpty()){
                     return;
                 }
                 try{
                     // The type is parsed as hex, so "21" gives 33 and "20" gives 32. A type that
                     // is not hex drops the device.
-                    int deviceType = Integer.parseInt(mlesd.getDeviceType(), 16);
+                    int deviceType = Integer.parseInt(leDevice.getDeviceType(), 16);
                     // In locks-only mode, only types 33 and 32 pass.
                     if(owner.locksOnly){
                         if(deviceType==33
@@ -55,14 +55,14 @@ final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback  {
                     return;
                 }
                 // Every receiver gets the same LEDevice object, with code 0 and the RSSI as extra.
-                mlesd.setRssi(rssi);
+                leDevice.setRssi(rssi);
                 if(owner.callback!=null){
-                    owner.callback.scanDeviceCallBack(mlesd, 0, rssi);
+                    owner.callback.scanDeviceCallBack(leDevice, 0, rssi);
                 }
                 for (Iterator iter = owner.callbackMap.keySet().iterator(); iter.hasNext();) {
                     BlueLockPubCallBack key = (BlueLockPubCallBack) iter.next();
                     if ((Boolean) owner.callbackMap.get(key)) {
-                        key.scanDeviceCallBack(mlesd, 0, rssi);
+                        key.scanDeviceCallBack(leDevice, 0, rssi);
                     }
                 }
             }

@@ -54,15 +54,15 @@ final class LollipopScanCallback extends ScanCallback {
             // Devices without both an address and a name are dropped, since LEDevice is built from
             // the two.
             if(device!=null&&device.getAddress()!=null&&device.getName()!=null&&!device.getAddress().isEmpty()&& !device.getName().isEmpty()){
-                LEDevice mlesd = new LEDevice(device.getAddress(), device.getName());
+                LEDevice leDevice = new LEDevice(device.getAddress(), device.getName());
                 PacketBuilder.logDebug( device.getName());
-                if(mlesd.getDeviceType().isEmpty()){
+                if(leDevice.getDeviceType().isEmpty()){
                     return;
                 }
                 try{
                     // The type is parsed as hex, so "21" gives 33 and "20" gives 32. A type that
                     // is not hex drops the device.
-                    int deviceType = Integer.parseInt(mlesd.getDeviceType(), 16);
+                    int deviceType = Integer.parseInt(leDevice.getDeviceType(), 16);
                     // In locks-only mode, only types 33 and 32 pass.
                     if(owner.locksOnly){
                         if(deviceType==33
@@ -83,15 +83,15 @@ final class LollipopScanCallback extends ScanCallback {
                     e.printStackTrace();
                     return;
                 }
-                mlesd.setRssi(rssi);
+                leDevice.setRssi(rssi);
                 if(owner.callback!=null){
-                    owner.callback.scanDeviceCallBack(mlesd, 0, rssi);
+                    owner.callback.scanDeviceCallBack(leDevice, 0, rssi);
                 }
                 // Only listeners whose map value is true receive the device.
                 for (Iterator iter = owner.callbackMap.keySet().iterator(); iter.hasNext();) {
                     BlueLockPubCallBack key = (BlueLockPubCallBack) iter.next();
                     if ((Boolean) owner.callbackMap.get(key)) {
-                        key.scanDeviceCallBack(mlesd, 0, rssi);
+                        key.scanDeviceCallBack(leDevice, 0, rssi);
                     }
                 }
             }
