@@ -1,5 +1,6 @@
 package com.dh.bluelock.object;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -130,7 +131,7 @@ public class LEDevice implements Parcelable {
 		devicePsw = "";
 		rssi = 	0;
 		rssiLevel = 0;
-		bondState = 10;
+		bondState = BluetoothDevice.BOND_NONE;
 	}
 	 
 	// advertised name layout: 2 chars type, 8 chars id, then the display name
