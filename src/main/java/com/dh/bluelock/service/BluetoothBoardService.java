@@ -306,7 +306,6 @@ public class BluetoothBoardService extends Service {
 
     public final void sendCommand(String cmdStr) {
         PacketBuilder.logDebug("send org cmd: " + cmdStr);
-        String secondPart = null;
         // While not connected, the command is dropped and a reconnect to the last address is
         // started instead. A null address makes connect() return false.
         if (2 != connectionState) {
@@ -375,7 +374,7 @@ public class BluetoothBoardService extends Service {
         }
         // longer commands are sent in two packets
         String firstPart = cmdStr.substring(0, 40);
-        secondPart = cmdStr.substring(40, cmdStr.length());
+        String secondPart = cmdStr.substring(40, cmdStr.length());
 
         message = new Message();
         message.what = 5;
